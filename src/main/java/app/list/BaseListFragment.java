@@ -1,0 +1,199 @@
+package app.list;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.DividerItemDecoration;
+import androidx.recyclerview.widget.ItemTouchHelper;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.zenrivio.locationprofiles.lite.R;
+import com.zenrivio.locationprofiles.models.OnGetDisplayInfo;
+import com.zenrivio.locationprofiles.models.Profile;
+
+public abstract class BaseListFragment<T extends OnGetDisplayInfo> extends Fragment {
+    protected ItemAdapter<T> adapter;
+    protected ListCallbacks listener;
+    protected Context context;
+    protected RecyclerView recyclerView;
+    protected LinearLayoutManager layoutManager;
+    private ItemTouchHelper touchHelper;
+    protected ActionPolicy policy;
+
+    @Override
+    public void R() {
+        super.R();
+        listener = null;
+    }
+
+    @Override
+    public void T() {
+        super.T();
+        refreshAdapter();
+    }
+
+    protected abstract View createView(LayoutInflater inflater, ViewGroup container);
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        // Inflate the layout for this fragment
+        View view = createView(inflater, container);
+        context = view.getContext();
+        recyclerView = (RecyclerView) view;
+        layoutManager = new LinearLayoutManager(context);
+        recyclerView.setLayoutManager(layoutManager);
+        listener.post(new Runnable() {
+            @Override
+            public void run() {
+                setupList();
+            }
+        });
+        return view;
+    }
+
+    @Override
+    public void a(Context context) {
+        super.a(context);
+        if (context instanceof ListCallbacks) {
+            listener = (ListCallbacks) context;
+        } else {
+            throw new RuntimeException(context.toString()
+                    + " must implement OnListFragmentInteractionListener");
+        }
+        if (context instanceof ActionPolicy) {
+            policy = (ActionPolicy)context;
+        } else {
+            policy = new ActionPolicy() {
+                @Override
+                public boolean canDrag(Class<?> aClass) {
+                    return true;
+                }
+
+                @Override
+                public boolean canEdit(Class<?> aClass) {
+                    return true;
+                }
+
+                @Override
+                public boolean canSwipe(Class<?> aClass) {
+                    return true;
+                }
+
+                @Override
+                public boolean canContextMenu(Class<?> aClass) {
+                    return true;
+                }
+
+                @Override
+                public boolean canSelect(Class<?> aClass) {
+                    return true;
+                }
+            };
+        }
+    }
+
+    protected void setupItemHelpers(Class<?> itemClass) {
+        final DividerItemDecoration mDividerItemDecoration = new DividerItemDecoration(
+                recyclerView.getContext(), layoutManager.I());
+
+        recyclerView.addItemDecoration(mDividerItemDecoration);
+
+        if (policy.canSwipe(itemClass) || policy.canDrag(itemClass)) {
+            // Setup touch helper
+            SwipeDragCallback mCallback = new SwipeDragCallback(policy.canSwipe(Profile.class), policy.canDrag(Profile.class));
+            touchHelper = new ItemTouchHelper(mCallback);
+            touchHelper.attachToRecyclerView(recyclerView);
+        }
+    }
+
+    protected abstract void setupList();
+
+    public void refreshAdapter() {
+        if(adapter != null)
+            adapter.d();
+    }
+
+    /** Implements basic drag/swipe callbacks without business logic */
+    protected abstract class AdapterCallbacks implements ItemProvider<T> {
+        @Override
+        public void onItemMoved(int fromPosition, int toPosition) {
+            listener.onItemMoved(getItem(fromPosition), fromPosition, toPosition);
+        }
+
+        @Override
+        public void startDrag(RecyclerView.ViewHolder holder) {
+            if (touchHelper == null)
+                return;
+
+            touchHelper.b(holder);
+        }
+
+        @Override
+        public void onItemClick(T item) {
+            listener.onItemAction(item, -1);
+            adapter.d();
+        }
+
+        @Override
+        public void onItemDeleted(int position) {
+            listener.onItemAction(getItem(position), R.id.action_delete);
+        }
+
+    }
+
+
+    @SuppressWarnings("WeakerAccess")
+    protected class SwipeDragCallback extends ItemTouchHelper.SimpleCallback {
+        SwipeDragCallback(boolean isSwipeAllowed, boolean isDragAllowed) {
+            super(
+                    isSwipeAllowed ? (ItemTouchHelper.UP | ItemTouchHelper.DOWN) : 0,
+                    isDragAllowed ? (ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT) : 0
+            );
+        }
+
+        @Override
+        public boolean c() {
+            return false;
+        }
+
+        @Override
+        public void a(RecyclerView.ViewHolder viewHolder, int actionState) {
+            if (actionState != ItemTouchHelper.ACTION_STATE_IDLE) {
+                if (viewHolder instanceof ItemAdapter.Highlightable) {
+                    ItemAdapter.Highlightable h = (ItemAdapter.Highlightable) viewHolder;
+                    h.clearHighlight();
+                }
+            }
+
+            super.a(viewHolder, actionState);
+        }
+
+        @Override
+        public boolean b(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+            if (viewHolder.h() == target.h())
+                return false;
+            adapter.moveItem(viewHolder.h(), target.h());
+            return true;
+        }
+
+        @Override
+        public void b(RecyclerView.ViewHolder viewHolder, int direction) {
+            adapter.removeItem(viewHolder.h());
+        }
+
+        @Override
+        public void a(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+            super.a(recyclerView, viewHolder);
+
+            if (viewHolder instanceof ItemAdapter.Highlightable) {
+                ((ItemAdapter.Highlightable)viewHolder).highlight();
+            }
+        }
+    }
+}

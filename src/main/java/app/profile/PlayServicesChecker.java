@@ -1,0 +1,13 @@
+package app.profile;
+
+import android.content.Context;
+
+public final class PlayServicesChecker {
+	public static boolean isPlayServicesAvailable(Context context) {
+		return getPlayServicesStatus(context) == 0;
+	}
+
+	public static int getPlayServicesStatus(Context context) {
+		return com.google.android.gms.common.c.a().b(context);
+	}
+}

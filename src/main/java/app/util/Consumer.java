@@ -1,0 +1,5 @@
+package app.util;
+
+public interface Consumer<T> {
+    void accept(T value);
+}

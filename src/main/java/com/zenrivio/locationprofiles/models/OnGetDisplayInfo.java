@@ -1,0 +1,7 @@
+package com.zenrivio.locationprofiles.models;
+
+public interface OnGetDisplayInfo 
+{
+	String getName();
+	String getDescription();
+}

@@ -1,0 +1,29 @@
+package com.zenrivio.locationprofiles.service;
+
+import android.content.Context;
+import android.content.Intent;
+
+import app.wakeful.WakefulReceiver;
+import app.util.Logger;
+
+public class ActivityReceiver extends WakefulReceiver {
+
+	private static final String TAG = "LP-ACR";
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		Logger.info(TAG, "ActivityReceiver activated");
+
+		final String action = intent.getAction();
+		if (!"com.zenrivio.locationprofiles.action.ACTIVITY".equals(action)) {
+			return;
+		}
+
+		final Intent serviceIntent = new Intent(context, ProfileService.class);
+		serviceIntent.putExtras(intent);
+		serviceIntent.putExtra("wakelock", true);
+
+		Logger.debug(TAG, "Starting ProfileService");
+		WakefulReceiver.startWakefulService(context, serviceIntent);
+	}
+}

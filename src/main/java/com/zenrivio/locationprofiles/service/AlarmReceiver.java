@@ -1,0 +1,24 @@
+package com.zenrivio.locationprofiles.service;
+
+import android.content.Context;
+import android.content.Intent;
+
+import app.wakeful.WakefulReceiver;
+import app.util.Logger;
+
+public class AlarmReceiver extends WakefulReceiver {
+
+	private static final String TAG = "LP-AR";
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		Logger.info(TAG, "AlarmReceiver activated");
+
+		final Intent serviceIntent = new Intent(context, ProfileService.class);
+		serviceIntent.putExtras(intent);
+		serviceIntent.putExtra("wakelock", true);
+
+		Logger.debug(TAG, "Starting ProfileService");
+		WakefulReceiver.startWakefulService(context, serviceIntent);
+	}
+}

@@ -1,0 +1,32 @@
+package com.zenrivio.locationprofiles.service;
+
+import android.location.Location;
+
+import com.google.android.gms.location.f;
+import com.zenrivio.locationprofiles.models.Trigger;
+
+class TriggerState {
+
+	final Trigger trigger;
+	final String triggerKey;
+	final int activityType;
+	final Location fenceLocation;
+	// -1 means no state has been reported yet
+	int activityState = -1;
+	int fenceState = -1;
+	f locationClient;
+
+	TriggerState(final Trigger trigger) {
+		this.trigger = trigger;
+		triggerKey = "LPS_" + trigger.getUuid();
+		activityType = trigger.shouldMonitorActivity() ? trigger.getActivity() : -1;
+		fenceLocation = trigger.shouldBuildFence() ? buildLocation(trigger) : null;
+	}
+
+	private static Location buildLocation(final Trigger trigger) {
+		final Location location = new Location("com.zenrivio.locationprofiles");
+		location.setLongitude(trigger.getLongitude());
+		location.setLatitude(trigger.getLatitude());
+		return location;
+	}
+}
