@@ -26,21 +26,21 @@ public abstract class BaseListFragment<T extends OnGetDisplayInfo> extends Fragm
     protected ActionPolicy policy;
 
     @Override
-    public void R() {
-        super.R();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     @Override
-    public void T() {
-        super.T();
+    public void onResume() {
+        super.onResume();
         refreshAdapter();
     }
 
     protected abstract View createView(LayoutInflater inflater, ViewGroup container);
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = createView(inflater, container);
@@ -58,8 +58,8 @@ public abstract class BaseListFragment<T extends OnGetDisplayInfo> extends Fragm
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if (context instanceof ListCallbacks) {
             listener = (ListCallbacks) context;
         } else {
@@ -100,7 +100,7 @@ public abstract class BaseListFragment<T extends OnGetDisplayInfo> extends Fragm
 
     protected void setupItemHelpers(Class<?> itemClass) {
         final DividerItemDecoration mDividerItemDecoration = new DividerItemDecoration(
-                recyclerView.getContext(), layoutManager.I());
+                recyclerView.getContext(), layoutManager.getOrientation());
 
         recyclerView.addItemDecoration(mDividerItemDecoration);
 
@@ -116,7 +116,7 @@ public abstract class BaseListFragment<T extends OnGetDisplayInfo> extends Fragm
 
     public void refreshAdapter() {
         if(adapter != null)
-            adapter.d();
+            adapter.notifyDataSetChanged();
     }
 
     /** Implements basic drag/swipe callbacks without business logic */
@@ -131,13 +131,13 @@ public abstract class BaseListFragment<T extends OnGetDisplayInfo> extends Fragm
             if (touchHelper == null)
                 return;
 
-            touchHelper.b(holder);
+            touchHelper.startDrag(holder);
         }
 
         @Override
         public void onItemClick(T item) {
             listener.onItemAction(item, -1);
-            adapter.d();
+            adapter.notifyDataSetChanged();
         }
 
         @Override
@@ -158,12 +158,12 @@ public abstract class BaseListFragment<T extends OnGetDisplayInfo> extends Fragm
         }
 
         @Override
-        public boolean c() {
+        public boolean isLongPressDragEnabled() {
             return false;
         }
 
         @Override
-        public void a(RecyclerView.ViewHolder viewHolder, int actionState) {
+        public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
             if (actionState != ItemTouchHelper.ACTION_STATE_IDLE) {
                 if (viewHolder instanceof ItemAdapter.Highlightable) {
                     ItemAdapter.Highlightable h = (ItemAdapter.Highlightable) viewHolder;
@@ -171,25 +171,25 @@ public abstract class BaseListFragment<T extends OnGetDisplayInfo> extends Fragm
                 }
             }
 
-            super.a(viewHolder, actionState);
+            super.onSelectedChanged(viewHolder, actionState);
         }
 
         @Override
-        public boolean b(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
-            if (viewHolder.h() == target.h())
+        public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+            if (viewHolder.getAdapterPosition() == target.getAdapterPosition())
                 return false;
-            adapter.moveItem(viewHolder.h(), target.h());
+            adapter.moveItem(viewHolder.getAdapterPosition(), target.getAdapterPosition());
             return true;
         }
 
         @Override
-        public void b(RecyclerView.ViewHolder viewHolder, int direction) {
-            adapter.removeItem(viewHolder.h());
+        public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
+            adapter.removeItem(viewHolder.getAdapterPosition());
         }
 
         @Override
-        public void a(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-            super.a(recyclerView, viewHolder);
+        public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+            super.clearView(recyclerView, viewHolder);
 
             if (viewHolder instanceof ItemAdapter.Highlightable) {
                 ((ItemAdapter.Highlightable)viewHolder).highlight();

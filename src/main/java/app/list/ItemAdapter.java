@@ -38,17 +38,17 @@ class ItemAdapter<T extends OnGetDisplayInfo> extends RecyclerView.Adapter<ItemA
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return provider.getItemCount();
     }
 
     @Override
-    public void b(final ItemAdapter<T>.ItemViewHolder holder, int position) {
+    public void onBindViewHolder(final ItemAdapter<T>.ItemViewHolder holder, int position) {
         holder.bind(provider.getItem(position));
     }
 
     @Override
-    public ItemAdapter<T>.ItemViewHolder b(ViewGroup parent, int viewType) {
+    public ItemAdapter<T>.ItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(layoutId, parent, false);
         return new ItemViewHolder(view);
@@ -56,12 +56,12 @@ class ItemAdapter<T extends OnGetDisplayInfo> extends RecyclerView.Adapter<ItemA
 
     void moveItem(int fromPosition, int toPosition) {
         provider.onItemMoved(fromPosition, toPosition);
-        a(fromPosition, toPosition);
+        notifyItemMoved(fromPosition, toPosition);
     }
 
     void removeItem(int position) {
         provider.onItemDeleted(position);
-        c(position);
+        notifyItemRemoved(position);
     }
 
     // Used to highlight rows being editing during move/swipe
@@ -94,7 +94,7 @@ class ItemAdapter<T extends OnGetDisplayInfo> extends RecyclerView.Adapter<ItemA
 
         private void updateBackground() {
             root.setBackgroundResource(
-                    policy.canSelect(itemClass) && provider.isActive(h()) ? R.drawable.selected_background : 0
+                    policy.canSelect(itemClass) && provider.isActive(getAdapterPosition()) ? R.drawable.selected_background : 0
             );
         }
 
@@ -128,7 +128,7 @@ class ItemAdapter<T extends OnGetDisplayInfo> extends RecyclerView.Adapter<ItemA
                 moveHandle.setOnTouchListener(new View.OnTouchListener() {
                     @Override
                     public boolean onTouch(View v, MotionEvent event) {
-                        if (MotionEventCompat.a(event) == MotionEvent.ACTION_DOWN) {
+                        if (MotionEventCompat.getActionMasked(event) == MotionEvent.ACTION_DOWN) {
                             provider.startDrag(ItemViewHolder.this);
                         }
                         return false;
@@ -143,7 +143,7 @@ class ItemAdapter<T extends OnGetDisplayInfo> extends RecyclerView.Adapter<ItemA
 
         @Override
         public void highlight() {
-            root.setBackgroundResource(provider.isActive(h()) ? R.drawable.selected_background : 0);
+            root.setBackgroundResource(provider.isActive(getAdapterPosition()) ? R.drawable.selected_background : 0);
         }
 
         @Override
@@ -163,7 +163,7 @@ class ItemAdapter<T extends OnGetDisplayInfo> extends RecyclerView.Adapter<ItemA
                 public boolean onMenuItemClick(MenuItem menuItem) {
                     callbacks.onAction(item, menuItem.getItemId());
                     if (menuItem.getItemId() == R.id.action_delete)
-                        ItemAdapter.this.d();
+                        ItemAdapter.this.notifyDataSetChanged();
                     return true;
                 }
             };

@@ -21,7 +21,7 @@ class ProfileItemSource extends BaseListFragment<Profile>.AdapterCallbacks {
 
     @Override
     public void bindIcon(Profile item, ImageView view) {
-        view.setImageDrawable(fragment.y().getDrawable(SpeakerIconList.blackIcons.get(item.getIcon())));
+        view.setImageDrawable(fragment.getResources().getDrawable(SpeakerIconList.blackIcons.get(item.getIcon())));
     }
 
     @Override

@@ -13,7 +13,7 @@ public class ProfileListFragment extends BaseListFragment<Profile> {
 
     public static ProfileListFragment newInstance() {
         ProfileListFragment fragment = new ProfileListFragment();
-        fragment.m(new Bundle());
+        fragment.setArguments(new Bundle());
         return fragment;
     }
 

@@ -41,17 +41,17 @@ class TriggerItemSource extends BaseListFragment<Trigger>.AdapterCallbacks {
                         res = R.drawable.ic_directions_run_black_36dp;
                         break;
                 }
-                icon = fragment.y().getDrawable(res);
+                icon = fragment.getResources().getDrawable(res);
                 break;
             case LocationOnly:
-                icon = fragment.y().getDrawable(R.drawable.ic_place_black_36dp);
+                icon = fragment.getResources().getDrawable(R.drawable.ic_place_black_36dp);
                 break;
             case LocationTimeExclusive:
             case LocationTimeInclusive:
-                icon = fragment.y().getDrawable(R.drawable.ic_time_place);
+                icon = fragment.getResources().getDrawable(R.drawable.ic_time_place);
                 break;
             case TimeOnly:
-                icon = fragment.y().getDrawable(R.drawable.ic_access_time_black_36dp);
+                icon = fragment.getResources().getDrawable(R.drawable.ic_access_time_black_36dp);
                 break;
         }
         view.setImageDrawable(icon);

@@ -13,7 +13,7 @@ public class TriggerListFragment extends BaseListFragment<Trigger> {
 
     public static TriggerListFragment newInstance() {
         TriggerListFragment fragment = new TriggerListFragment();
-        fragment.m(new Bundle());
+        fragment.setArguments(new Bundle());
         return fragment;
     }
 

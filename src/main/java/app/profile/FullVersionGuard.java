@@ -19,23 +19,23 @@ public class FullVersionGuard extends LicenseGuard {
 	@Override
 	protected boolean checkWithActivity() {
 		if (PackageUtils.isProAppInstalled(context) && !strictMode) {
-			androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(context);
-			builder.b(R.string.app_name);
-			builder.a(R.string.full_version_installed);
-			builder.b(android.R.string.ok, new DialogInterface.OnClickListener() {
+			androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);
+			builder.setTitle(R.string.app_name);
+			builder.setMessage(R.string.full_version_installed);
+			builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface d, int which) {
 					activity.finish();
 					PackageUtils.uninstallSelf(context);
 				}
 			});
-			builder.a(android.R.string.cancel, new DialogInterface.OnClickListener() {
+			builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface d, int which) {
 					activity.finish();
 				}
 			});
-			builder.a().show();
+			builder.create().show();
 			return false;
 		} else
 			return true;

@@ -8,6 +8,6 @@ public final class PlayServicesChecker {
 	}
 
 	public static int getPlayServicesStatus(Context context) {
-		return com.google.android.gms.common.c.a().b(context);
+		return com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
 	}
 }

@@ -17,14 +17,14 @@ import app.util.Consumer;
 import app.util.Logger;
 import app.util.StreamCloser;
 
-import b.a.b.f;
-import b.a.b.g;
-import b.a.b.j;
-import b.a.b.k;
-import b.a.b.l;
-import b.a.b.o;
-import b.a.b.r;
-import b.a.b.s;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonSerializer;
 
 import com.zenrivio.locationprofiles.activities.BrightnessActivity;
 import com.zenrivio.locationprofiles.models.MasterModel;
@@ -54,52 +54,52 @@ public class ProfileApplier {
         boolean isReady();
     }
 
-    private class TriggerDeserializer implements k<Trigger> {
+    private class TriggerDeserializer implements JsonDeserializer<Trigger> {
         @Override
-        public Trigger a(l json, Type typeOfT, j context) {
-            o object = json.d();
-            int enterProfileIndex = object.b("enterProfile_index") ? object.a("enterProfile_index").b() : -1;
-            int exitProfileIndex = object.b("exitProfile_index") ? object.a("exitProfile_index").b() : -1;
-            String triggerUUID = object.b("uuid") ? object.a("uuid").f() : UUID.randomUUID().toString();
+        public Trigger deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) {
+            JsonObject object = json.getAsJsonObject();
+            int enterProfileIndex = object.has("enterProfile_index") ? object.get("enterProfile_index").getAsInt() : -1;
+            int exitProfileIndex = object.has("exitProfile_index") ? object.get("exitProfile_index").getAsInt() : -1;
+            String triggerUUID = object.has("uuid") ? object.get("uuid").getAsString() : UUID.randomUUID().toString();
 
             Trigger result = new Trigger(triggerUUID, enterProfileIndex, exitProfileIndex);
-            result.setName(object.a("name").f());
-            result.setDescription(object.a("description").f());
-            if (object.b("mode_id"))
-                result.setMode(TriggerMode.values()[object.a("mode_id").b()]);
-            result.setLatitude(object.a("latitude").a());
-            result.setLongitude(object.a("longitude").a());
-            result.setRadius(object.a("radius").b());
-            result.setStartAt(object.a("startAt").b());
-            result.setStopAt(object.a("stopAt").b());
-            if (object.b("activity_id"))
-                result.setActivity(object.a("activity_id").b());
+            result.setName(object.get("name").getAsString());
+            result.setDescription(object.get("description").getAsString());
+            if (object.has("mode_id"))
+                result.setMode(TriggerMode.values()[object.get("mode_id").getAsInt()]);
+            result.setLatitude(object.get("latitude").getAsDouble());
+            result.setLongitude(object.get("longitude").getAsDouble());
+            result.setRadius(object.get("radius").getAsInt());
+            result.setStartAt(object.get("startAt").getAsInt());
+            result.setStopAt(object.get("stopAt").getAsInt());
+            if (object.has("activity_id"))
+                result.setActivity(object.get("activity_id").getAsInt());
             return result;
         }
     }
 
-    private class TriggerSerializer implements s<Trigger> {
+    private class TriggerSerializer implements JsonSerializer<Trigger> {
         @Override
-        public l a(Trigger src, Type typeOfSrc, r context) {
-            o object = new o();
-            object.a("uuid", src.getUuid());
-            object.a("name", src.getName());
-            object.a("description", src.getDescription());
-            object.a("mode_id", src.getMode().getId());
-            object.a("latitude", src.getLatitude());
-            object.a("longitude", src.getLongitude());
-            object.a("radius", src.getRadius());
-            object.a("enterProfile_index", getProfiles().indexOf(src.getEnterProfile()));
-            object.a("exitProfile_index", src.getExitProfile() == getMasterModel().symbolicPreviousProfile ? -2 : getProfiles().indexOf(src.getExitProfile()));
-            object.a("startAt", src.getStartAt());
-            object.a("stopAt", src.getStopAt());
-            object.a("activity_id", src.getActivity());
+        public JsonElement serialize(Trigger src, Type typeOfSrc, JsonSerializationContext context) {
+            JsonObject object = new JsonObject();
+            object.addProperty("uuid", src.getUuid());
+            object.addProperty("name", src.getName());
+            object.addProperty("description", src.getDescription());
+            object.addProperty("mode_id", src.getMode().getId());
+            object.addProperty("latitude", src.getLatitude());
+            object.addProperty("longitude", src.getLongitude());
+            object.addProperty("radius", src.getRadius());
+            object.addProperty("enterProfile_index", getProfiles().indexOf(src.getEnterProfile()));
+            object.addProperty("exitProfile_index", src.getExitProfile() == getMasterModel().symbolicPreviousProfile ? -2 : getProfiles().indexOf(src.getExitProfile()));
+            object.addProperty("startAt", src.getStartAt());
+            object.addProperty("stopAt", src.getStopAt());
+            object.addProperty("activity_id", src.getActivity());
             return object;
         }
     }
 
     private Context context;
-    private final f gson;
+    private final Gson gson;
     private AudioManager audioManager;
     private WifiManager wifiManager;
     private Profile currentProfile;
@@ -110,11 +110,11 @@ public class ProfileApplier {
     private volatile boolean stopRequested;
 
     public ProfileApplier() {
-        g gsonBuilder = new g();
-        gsonBuilder.b();
-        gsonBuilder.a(Trigger.class, new TriggerSerializer());
-        gsonBuilder.a(Trigger.class, new TriggerDeserializer());
-        gson = gsonBuilder.a();
+        GsonBuilder gsonBuilder = new GsonBuilder();
+        gsonBuilder.serializeNulls();
+        gsonBuilder.registerTypeAdapter(Trigger.class, new TriggerSerializer());
+        gsonBuilder.registerTypeAdapter(Trigger.class, new TriggerDeserializer());
+        gson = gsonBuilder.create();
         pendingProfiles = new ArrayDeque<>(5);
         workerThread = new Thread() {
             @Override
@@ -180,7 +180,7 @@ public class ProfileApplier {
             reader = new InputStreamReader(input, "UTF-8");
 
             // Initialize a fresh configuration and set active profile.
-            masterModel = gson.a(reader, MasterModel.class);
+            masterModel = gson.fromJson(reader, MasterModel.class);
 
             if (masterModel == null)
                 throw new IOException();
@@ -441,7 +441,7 @@ public class ProfileApplier {
                     writer = new OutputStreamWriter(outputStream,
                             "UTF-8");
                     bufferedWriter = new BufferedWriter(writer);
-                    bufferedWriter.write(gson.a(masterModel));
+                    bufferedWriter.write(gson.toJson(masterModel));
                 } catch (IOException e) {
                     e.printStackTrace();
                 } finally {
@@ -476,7 +476,7 @@ public class ProfileApplier {
             template.setBrightnessLevel(200);
         }
 
-        template.setBtState(TriState.fromBool(adapter == null, btEnabled));
+        template.setBtState(TriState.fromBool(adapter != null, btEnabled));
         template.setWifiState(TriState.fromBool(true, wifiEnabled));
 
         return template;

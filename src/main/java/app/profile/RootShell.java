@@ -107,7 +107,7 @@ public class RootShell {
     public static boolean initRootServices(Context context) {
         
         boolean haveRoot = false;
-        if (new com.scottyab.rootbeer.RootBeer(context).j()) {
+        if (new com.scottyab.rootbeer.RootBeer(context).isRooted()) {
             haveRoot = runAsRoot();
         }
         

@@ -8,6 +8,14 @@ public abstract class SettingsBase {
 
 	}
 
+	public abstract void onValueSelected(int valueIndex);
+
+	public abstract void onValuesChanged(int valueSet, int valueIndex);
+
+	public abstract void onCleared();
+
+	public abstract void onRangeChanged(int minValue, int maxValue);
+
 	public interface Listener {
 	}
 }

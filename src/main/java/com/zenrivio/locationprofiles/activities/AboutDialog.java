@@ -12,7 +12,7 @@ import android.os.IBinder;
 import android.view.View;
 import android.widget.TextView;
 
-import app.util.IntentDispatcher;
+import app.core.utils.common.ServiceStarter;
 
 import com.zenrivio.android.activities.DebugLogActivity;
 import com.zenrivio.locationprofiles.lite.R;
@@ -38,8 +38,8 @@ public class AboutDialog extends Dialog
 			{
 				ProfileService.ServiceBinder sb = ((ProfileService.ServiceBinder) binder);
 				
-				final long lastSlotTime = sb.getLastHeartbeat();
-				final long lastTransitionTime = sb.getLastTransition();
+				final long lastSlotTime = sb.getLastSlotTime();
+				final long lastTransitionTime = sb.getLastTransitionTime();
 				
 				activity.runOnUiThread(new Runnable()
 				{
@@ -134,7 +134,7 @@ public class AboutDialog extends Dialog
 			{
 				Intent service = new Intent(getContext(), ProfileService.class);
 			 	service.putExtra("reqC", 4);
-			 	IntentDispatcher.dispatch(getContext(), service);
+			 	ServiceStarter.startService(getContext(), service);
 				dismiss();
 			}
 		});

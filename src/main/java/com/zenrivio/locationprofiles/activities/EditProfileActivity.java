@@ -71,12 +71,12 @@ public class EditProfileActivity extends EditorActivity {
     protected void onStart() {
         super.onStart();
 
-        if (l() == null) {
+        if (getSupportActionBar() == null) {
             return;
         }
 
         // mode 0 edits an existing profile, all other modes create one
-        l().a(getString(mode == 0 ? R.string.title_activity_edit_profile : R.string.title_activity_new_profile));
+        getSupportActionBar().setTitle(getString(mode == 0 ? R.string.title_activity_edit_profile : R.string.title_activity_new_profile));
     }
 
     @Override
@@ -121,7 +121,7 @@ public class EditProfileActivity extends EditorActivity {
         selectIconButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                IconPickerDialog.show2(EditProfileActivity.this, new IconPickerDialog.IconSelectListener() {
+                IconPickerDialog.showDialog(EditProfileActivity.this, new IconPickerDialog.IconSelectListener() {
                     @Override
                     public void onIconSelected(int index) {
                         iconIndex = index;
@@ -258,7 +258,7 @@ public class EditProfileActivity extends EditorActivity {
             profile = service.getMasterModel().getProfiles().get(index).clone();
             profile.setName(getString(R.string.copy_of_name_prefix, profile.getName()));
         } else {
-            profile = service.createProfile();
+            profile = service.captureCurrentProfile();
         }
 
         MasterModel master = service.getMasterModel();
@@ -344,7 +344,7 @@ public class EditProfileActivity extends EditorActivity {
 
         profile.setMobileDataMode(NetworkMode.indexToValue(networkModeCheckbox.isChecked(), networkModeSpinner.getSelectedItemPosition()));
 
-        service.saveProfile(profile);
+        service.addOrUpdateProfile(profile);
     }
 
     private void validateName() {

@@ -351,8 +351,8 @@ public class ProfileService extends Service implements GoogleApiClient.Connectio
                 if (event.hasError()) {
                     Logger.warn(LOG_TAG, "GeoFencing error received!");
                 } else {
-                    boolean entering = event.a() == Geofence.GEOFENCE_TRANSITION_ENTER || event.a() == Geofence.GEOFENCE_TRANSITION_DWELL;
-                    if (entering || event.a() == Geofence.GEOFENCE_TRANSITION_EXIT) {
+                    boolean entering = event.getGeofenceTransition() == Geofence.GEOFENCE_TRANSITION_ENTER || event.getGeofenceTransition() == Geofence.GEOFENCE_TRANSITION_DWELL;
+                    if (entering || event.getGeofenceTransition() == Geofence.GEOFENCE_TRANSITION_EXIT) {
                         lastTransitionTime = System.currentTimeMillis();
                         Logger.info(LOG_TAG, "GeoFence transition detected; enter = " + entering);
                         handleGeofenceTransition(event.getTriggeringGeofences(), entering);
@@ -439,15 +439,15 @@ public class ProfileService extends Service implements GoogleApiClient.Connectio
 
         Set<Integer> activities = new HashSet<>();
         for (DetectedActivity activity : result.getProbableActivities()) {
-            if (activity.b() >= activityMinProbIn) {
+            if (activity.getConfidence() >= activityMinProbIn) {
                 Logger.debug(LOG_TAG, "Activity " + activity.toString() + " accepted");
-            } else if (activeActivities.contains(activity.c()) && activity.b() > activityMaxProbOut) {
+            } else if (activeActivities.contains(activity.getType()) && activity.getConfidence() > activityMaxProbOut) {
                 Logger.debug(LOG_TAG, "Activity " + activity.toString() + " accepted due to prior activities");
             } else {
                 Logger.debug(LOG_TAG, "Activity " + activity.toString() + " NOT accepted");
                 continue;
             }
-            activities.add(activity.c());
+            activities.add(activity.getType());
         }
 
         // try to bring up exit profiles first!
@@ -653,13 +653,13 @@ public class ProfileService extends Service implements GoogleApiClient.Connectio
         builder.setCircularRegion(state.trigger.getLatitude(), state.trigger.getLongitude(),
                 state.trigger.getRadius());
         builder.setRequestId(state.triggerKey);
-        builder.b(geofenceResponsiveness);
+        builder.setNotificationResponsiveness(geofenceResponsiveness);
         builder.setExpirationDuration(Geofence.NEVER_EXPIRE);
         if (useDwell) {
-            builder.c(Geofence.GEOFENCE_TRANSITION_EXIT | Geofence.GEOFENCE_TRANSITION_DWELL);
-            builder.a(dwellTimeMillis);
+            builder.setTransitionTypes(Geofence.GEOFENCE_TRANSITION_EXIT | Geofence.GEOFENCE_TRANSITION_DWELL);
+            builder.setLoiteringDelay(dwellTimeMillis);
         } else {
-            builder.c(Geofence.GEOFENCE_TRANSITION_ENTER | Geofence.GEOFENCE_TRANSITION_EXIT);
+            builder.setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER | Geofence.GEOFENCE_TRANSITION_EXIT);
         }
         state.locationClient = builder.build();
         geofenceTriggers.put(state.locationClient, state.trigger);
@@ -790,7 +790,7 @@ public class ProfileService extends Service implements GoogleApiClient.Connectio
 
     private PendingIntent createActivityIntent() {
         return PendingIntent.getBroadcast(this, REQ_BY_ACTIVITY,
-                new Intent(this, ActivityReceiver.class).putExtra(REQUEST_CODE, REQ_BY_ACTIVITY),
+                new Intent(this, ActivityReceiver.class).setAction("com.zenrivio.locationprofiles.action.ACTIVITY").putExtra(REQUEST_CODE, REQ_BY_ACTIVITY),
                 PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
@@ -814,7 +814,7 @@ public class ProfileService extends Service implements GoogleApiClient.Connectio
         builder.addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this);
         builder.addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this);
         googleApiClient = builder.build();
-        googleApiClient.a();
+        googleApiClient.connect();
     }
 
     private void updateTrigger(Trigger trigger) {
@@ -1006,7 +1006,7 @@ public class ProfileService extends Service implements GoogleApiClient.Connectio
         try {
             Task<Location> locTask = fusedLocationClient.getLastLocation();
 
-            while (!locTask.d() && !locTask.c()) {
+            while (!locTask.isComplete() && !locTask.isCanceled()) {
                 try {
                     Thread.sleep(100);
                 } catch (InterruptedException e) {
@@ -1014,7 +1014,7 @@ public class ProfileService extends Service implements GoogleApiClient.Connectio
                 }
             }
 
-            if (locTask.e()) {
+            if (locTask.isSuccessful()) {
                 return locTask.getResult();
             }
         } catch (SecurityException e) {
@@ -1107,16 +1107,16 @@ public class ProfileService extends Service implements GoogleApiClient.Connectio
 
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID);
-        builder.b(R.drawable.ic_speaker_white_36dp);
-        builder.a(0L);
-        builder.d(false);
-        builder.c(true);
-        builder.c(0xFFFFFFFF);
-        builder.b(true);
-        builder.a(-2);
-        builder.a(appIntent);
-        builder.b(getString(R.string.app_name));
-        builder.a((CharSequence) contentTitle);
+        builder.setSmallIcon(R.drawable.ic_speaker_white_36dp);
+        builder.setWhen(0L);
+        builder.setShowWhen(false);
+        builder.setOngoing(true);
+        builder.setColor(0xFFFFFFFF);
+        builder.setOnlyAlertOnce(true);
+        builder.setPriority(-2);
+        builder.setContentIntent(appIntent);
+        builder.setContentText(getString(R.string.app_name));
+        builder.setContentTitle((CharSequence) contentTitle);
 
         Notification info = builder.build();
         info.flags |= Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR | Notification.FLAG_FOREGROUND_SERVICE;
@@ -1265,7 +1265,7 @@ public class ProfileService extends Service implements GoogleApiClient.Connectio
         profileManager.stop();
 
         if (isConnected()) {
-            googleApiClient.b();
+            googleApiClient.disconnect();
         }
 
         super.onDestroy();

@@ -2,7 +2,7 @@ package com.zenrivio.locationprofiles.service;
 
 import android.location.Location;
 
-import com.google.android.gms.location.f;
+import com.google.android.gms.location.Geofence;
 import com.zenrivio.locationprofiles.models.Trigger;
 
 class TriggerState {
@@ -14,7 +14,7 @@ class TriggerState {
 	// -1 means no state has been reported yet
 	int activityState = -1;
 	int fenceState = -1;
-	f locationClient;
+	Geofence locationClient;
 
 	TriggerState(final Trigger trigger) {
 		this.trigger = trigger;
