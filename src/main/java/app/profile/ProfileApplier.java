@@ -405,7 +405,8 @@ public class ProfileApplier {
         while (!stopRequested) {
             synchronized (pendingProfiles) {
                 try {
-                    pendingProfiles.wait();
+                    if (pendingProfiles.isEmpty())
+                        pendingProfiles.wait();
                 } catch (InterruptedException e) {
                     continue;
                 }

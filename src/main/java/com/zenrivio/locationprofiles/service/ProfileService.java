@@ -210,6 +210,11 @@ public class ProfileService extends Service implements GoogleApiClient.Connectio
             // remove the current fences before loading
             service.removeGeofenceIdsIfAny(service.getGeofenceIds());
             service.profileManager.loadFromStream(stream);
+            // and the triggers it replaced, then register the loaded ones
+            for (Trigger trigger : new ArrayList<>(service.triggerStates.keySet())) {
+                service.unregisterTrigger(trigger);
+            }
+            service.registerAllTriggers();
             // register the geofences of the loaded triggers
             service.addGeofences(service.getActiveGeofences());
             service.profileStorage.onCleared();
