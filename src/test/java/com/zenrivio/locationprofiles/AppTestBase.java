@@ -1,5 +1,6 @@
 package com.zenrivio.locationprofiles;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -73,7 +74,15 @@ public abstract class AppTestBase {
     /** The receiver gets the intent; the service the intent that the receiver started. */
     protected void deliver(BroadcastReceiver receiver, Intent intent) {
         receiver.onReceive(app, intent);
-        controller.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 1);
+        controller.withIntent(lastStartedService()).startCommand(0, 1);
+    }
+
+    protected Intent lastStartedService() {
+        Intent last = null;
+        for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
+            last = next;
+        }
+        return last;
     }
 
     protected void deliverSlot(int hours, int minutes) {
@@ -124,6 +133,12 @@ public abstract class AppTestBase {
         }));
     }
 
+    /** Silent: volume 0 and the ringer on vibrate, set after the volumes. */
+    protected void awaitVibrate() throws Exception {
+        await(() -> audio.getRingerMode() == AudioManager.RINGER_MODE_VIBRATE);
+        assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_SYSTEM));
+    }
+
     protected void awaitVolume(int systemVolume) throws Exception {
         await(() -> audio.getStreamVolume(AudioManager.STREAM_SYSTEM) == systemVolume);
     }
@@ -134,8 +149,9 @@ public abstract class AppTestBase {
                 View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1000, 5000);
         List<String> titles = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            titles.add(((TextView) list.getChildAt(i).findViewById(R.id.id)).getText().toString());
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            View row = list.findViewHolderForAdapterPosition(i).itemView;
+            titles.add(((TextView) row.findViewById(R.id.id)).getText().toString());
         }
         return titles;
     }

@@ -104,8 +104,7 @@ public class ServiceTest extends AppTestBase {
 
         deliverSlot(6, 0);
         assertEquals(1, activeProfile());
-        awaitVolume(0);
-        assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio.getRingerMode());
+        awaitVibrate();
         assertTrue(binder.getLastSlotTime() > 0);
         AlarmManager alarms = app.getSystemService(AlarmManager.class);
         long next = shadowOf(alarms).getNextScheduledAlarm().triggerAtTime;
@@ -143,7 +142,7 @@ public class ServiceTest extends AppTestBase {
 
         deliver(new GeoFenceReceiver(), geofenceIntent(trigger, Geofence.GEOFENCE_TRANSITION_ENTER));
         assertEquals(1, activeProfile());
-        awaitVolume(0);
+        awaitVibrate();
         assertEquals("Active profile: Silent", notificationTitle());
         assertTrue(binder.getLastTransitionTime() > 0);
 
