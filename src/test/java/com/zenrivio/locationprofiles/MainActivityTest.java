@@ -14,7 +14,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -33,7 +32,6 @@ import com.zenrivio.locationprofiles.activities.MainActivity;
 import com.zenrivio.locationprofiles.lite.R;
 import com.zenrivio.locationprofiles.models.Trigger;
 import com.zenrivio.locationprofiles.models.TriggerMode;
-import com.zenrivio.locationprofiles.service.ProfileService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;

@@ -7,24 +7,33 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.net.wifi.WifiManager;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.os.PowerManager;
+import android.provider.Settings;
 
 import app.profile.TimeEncoding;
 
 import com.google.android.gms.location.ActivityRecognitionResult;
 import com.google.android.gms.location.DetectedActivity;
 import com.google.android.gms.location.Geofence;
+import com.zenrivio.locationprofiles.activities.BrightnessActivity;
 import com.zenrivio.locationprofiles.models.MasterModel;
+import com.zenrivio.locationprofiles.models.Profile;
+import com.zenrivio.locationprofiles.models.TriState;
 import com.zenrivio.locationprofiles.models.Trigger;
 import com.zenrivio.locationprofiles.models.TriggerMode;
 import com.zenrivio.locationprofiles.models.VibrateMode;
 import com.zenrivio.locationprofiles.service.ActivityReceiver;
+import com.zenrivio.locationprofiles.service.AlarmReceiver;
 import com.zenrivio.locationprofiles.service.BootReceiver;
 import com.zenrivio.locationprofiles.service.GeoFenceReceiver;
 import com.zenrivio.locationprofiles.service.LocationReceiver;
@@ -32,6 +41,7 @@ import com.zenrivio.locationprofiles.service.ProfileService;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -115,7 +125,7 @@ public class ServiceTest extends AppTestBase {
         awaitVolume(maxVolume());
         assertEquals("Active profile: Loud", notificationTitle());
 
-        deliver(new com.zenrivio.locationprofiles.service.AlarmReceiver(), new Intent().putExtra("reqC", 2));
+        deliver(new AlarmReceiver(), new Intent().putExtra("reqC", 2));
         assertEquals(2, activeProfile());
     }
 
@@ -215,6 +225,29 @@ public class ServiceTest extends AppTestBase {
 
         controller.withIntent(new Intent().putExtra("reqC", 5).putExtra("profile", 3)).startCommand(0, 1);
         assertEquals(2, activeProfile());
+    }
+
+    @Test
+    public void activationAppliesWifiBluetoothAndBrightness() throws Exception {
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(false);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        Profile profile = profile(0);
+        profile.setWifiState(TriState.On);
+        profile.setBtState(TriState.Off);
+        profile.setChangeBrightness(true);
+        profile.setUseAutoBrightness(false);
+        profile.setBrightnessLevel(51);
+
+        assertTrue(binder.activateProfile(profile));
+        await(() -> shadowOf(app).peekNextStartedActivity() != null);
+        assertTrue(wifi.isWifiEnabled());
+        assertFalse(BluetoothAdapter.getDefaultAdapter().isEnabled());
+        assertEquals(51, Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS));
+
+        Activity brightness = Robolectric.buildActivity(BrightnessActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        assertEquals(0.2f, brightness.getWindow().getAttributes().screenBrightness, 0.001f);
+        assertTrue(brightness.isFinishing());
     }
 
     @Test
