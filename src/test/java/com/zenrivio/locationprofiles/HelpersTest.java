@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.os.PowerManager;
 
 import app.profile.CoordinateFormatter;
-import app.profile.PlayServicesChecker;
 import app.profile.TimeEncoding;
 import app.util.MultiMap;
 import app.wakeful.WakefulReceiver;
@@ -92,10 +91,5 @@ public class HelpersTest extends AppTestBase {
         assertTrue(WakefulReceiver.completeWakefulIntent(intent));
         assertFalse(lock.isHeld());
         assertFalse(WakefulReceiver.completeWakefulIntent(new Intent()));
-    }
-
-    @Test
-    public void playServicesAreAbsentHere() {
-        assertFalse(PlayServicesChecker.isPlayServicesAvailable(app));
     }
 }

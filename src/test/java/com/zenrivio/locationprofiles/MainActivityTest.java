@@ -246,10 +246,19 @@ public class MainActivityTest extends AppTestBase {
         full.applicationInfo = new ApplicationInfo();
         full.applicationInfo.packageName = full.packageName;
         shadowOf(app.getPackageManager()).installPackage(full);
+        grantAccess();
         launch();
 
         assertTrue(shadowOf(controller.get()).isStoppedBySelf());
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView profiles = (RecyclerView) ((ViewGroup) activity.findViewById(R.id.profile_list)).getChildAt(0);
+        profiles.layout(0, 0, 1000, 5000);
+        assertEquals(0, profiles.getChildCount());
+        assertEquals(-1, activeProfile());
+
+        dialog.show();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.isFinishing());
