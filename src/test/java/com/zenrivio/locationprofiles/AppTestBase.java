@@ -125,12 +125,11 @@ public abstract class AppTestBase {
         assertTrue(condition.call());
     }
 
-    /** Waits until no thread of ProfileApplier's but its worker runs: config.json is then written. */
+    /** Waits until ProfileApplier's threads, started or not yet running, are done but for idle workers: config.json is then written. */
     protected static void awaitSaved() throws Exception {
-        await(() -> Thread.getAllStackTraces().values().stream().noneMatch(stack -> {
-            String frames = Arrays.toString(stack);
-            return frames.contains("app.profile.ProfileApplier$") && !frames.contains("workerLoop");
-        }));
+        await(() -> Thread.getAllStackTraces().entrySet().stream().noneMatch(thread ->
+                thread.getKey().getClass().getName().startsWith("app.profile.ProfileApplier$")
+                        && !(thread.getKey().getState() == Thread.State.WAITING && Arrays.toString(thread.getValue()).contains("workerLoop"))));
     }
 
     /** Silent: volume 0 and the ringer on vibrate, set after the volumes. */
