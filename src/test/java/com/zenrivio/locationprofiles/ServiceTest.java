@@ -13,6 +13,7 @@ import android.app.PendingIntent;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
 import android.media.AudioManager;
 import android.net.wifi.WifiManager;
 import android.os.Parcel;
@@ -22,9 +23,14 @@ import android.provider.Settings;
 
 import app.profile.TimeEncoding;
 
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.ActivityRecognitionResult;
 import com.google.android.gms.location.DetectedActivity;
+import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.Geofence;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 import com.zenrivio.locationprofiles.activities.BrightnessActivity;
 import com.zenrivio.locationprofiles.models.MasterModel;
 import com.zenrivio.locationprofiles.models.Profile;
@@ -199,10 +205,43 @@ public class ServiceTest extends AppTestBase {
     }
 
     @Test
-    public void locationCheckIsSkippedWithoutPlayServices() {
-        addTrigger(TriggerMode.LocationOnly, 1, profile(2));
+    public void locationCheckNeedsPlayServicesThenEntersMatchingFenceAndFakesItsExit() throws Exception {
+        binder.activateProfile(profile(0));
+        Trigger office = addTrigger(TriggerMode.LocationOnly, 1, binder.getMasterModel().symbolicPreviousProfile);
+        office.setLatitude(48.2);
+        office.setLongitude(16.37);
+        office.setRadius(150);
+        binder.addOrUpdateTrigger(office);
         deliver(new LocationReceiver(), new Intent().putExtra("reqC", 9));
-        assertEquals(-1, activeProfile());
+        assertEquals(0, activeProfile());
+
+        Location position = new Location("fused");
+        // stands in for the Play Services app's fused location provider, which is absent here
+        FusedLocationProviderClient fused = new FusedLocationProviderClient(app) {
+            @Override
+            public Task<Location> getLastLocation() {
+                return Tasks.forResult(position);
+            }
+        };
+        Object[][] connected = {{"googleApiClient", new GoogleApiClient.Builder(app).addApi(LocationServices.API).build()},
+                {"playServicesConnected", true}, {"fusedLocationClient", fused}};
+        for (Object[] field : connected) {
+            Field declared = ProfileService.class.getDeclaredField((String) field[0]);
+            declared.setAccessible(true);
+            declared.set(controller.get(), field[1]);
+        }
+
+        position.setLatitude(48.2005);
+        position.setLongitude(16.3702);
+        deliver(new LocationReceiver(), new Intent().putExtra("reqC", 9));
+        assertEquals(1, activeProfile());
+        awaitVibrate();
+
+        position.setLatitude(48.25);
+        position.setLongitude(16.45);
+        deliver(new LocationReceiver(), new Intent().putExtra("reqC", 9));
+        assertEquals(0, activeProfile());
+        awaitVolume(maxVolume() / 2);
     }
 
     @Test
