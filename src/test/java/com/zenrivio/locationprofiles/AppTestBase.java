@@ -35,10 +35,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -129,7 +131,24 @@ public abstract class AppTestBase {
     protected static void awaitSaved() throws Exception {
         await(() -> Thread.getAllStackTraces().entrySet().stream().noneMatch(thread ->
                 thread.getKey().getClass().getName().startsWith("app.profile.ProfileApplier$")
-                        && !(thread.getKey().getState() == Thread.State.WAITING && Arrays.toString(thread.getValue()).contains("workerLoop"))));
+                        && !(Arrays.toString(thread.getValue()).contains("workerLoop") && idle(thread.getKey()))));
+    }
+
+    /** A worker waiting on the empty queue of its ProfileApplier, which is not stopped: a stopped one's worker is ending. */
+    private static boolean idle(Thread worker) {
+        try {
+            Object applier = read(worker, "this$0");
+            return !(Boolean) read(applier, "stopRequested") && ((Collection<?>) read(applier, "pendingProfiles")).isEmpty()
+                    && worker.getState() == Thread.State.WAITING;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static Object read(Object owner, String name) throws ReflectiveOperationException {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
     }
 
     /** Silent: volume 0 and the ringer on vibrate, set after the volumes. */
