@@ -39,7 +39,6 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -129,26 +128,26 @@ public abstract class AppTestBase {
 
     /** Waits until ProfileApplier's threads, started or not yet running, are done but for idle workers: config.json is then written. */
     protected static void awaitSaved() throws Exception {
-        await(() -> Thread.getAllStackTraces().entrySet().stream().noneMatch(thread ->
-                thread.getKey().getClass().getName().startsWith("app.profile.ProfileApplier$")
-                        && !(Arrays.toString(thread.getValue()).contains("workerLoop") && idle(thread.getKey()))));
+        await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(thread ->
+                thread.getClass().getName().startsWith("app.profile.ProfileApplier$") && !idle(thread)));
     }
 
-    /** A worker waiting on the empty queue of its ProfileApplier, which is not stopped: a stopped one's worker is ending. */
-    private static boolean idle(Thread worker) {
+    /** The worker of a ProfileApplier that is not stopped, waiting on its empty queue: a stopped one's worker is ending. */
+    private static boolean idle(Thread thread) {
         try {
-            Object applier = read(worker, "this$0");
-            return !(Boolean) read(applier, "stopRequested") && ((Collection<?>) read(applier, "pendingProfiles")).isEmpty()
-                    && worker.getState() == Thread.State.WAITING;
+            Object applier = field(thread, "this$0").get(thread);
+            return thread == field(applier, "workerThread").get(applier) && !field(applier, "stopRequested").getBoolean(applier)
+                    && ((Collection<?>) field(applier, "pendingProfiles").get(applier)).isEmpty() && thread.getState() == Thread.State.WAITING;
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
     }
 
-    private static Object read(Object owner, String name) throws ReflectiveOperationException {
+    /** A private field of the owner's class, opened to the test. */
+    protected static Field field(Object owner, String name) throws NoSuchFieldException {
         Field field = owner.getClass().getDeclaredField(name);
         field.setAccessible(true);
-        return field.get(owner);
+        return field;
     }
 
     /** Silent: volume 0 and the ringer on vibrate, set after the volumes. */

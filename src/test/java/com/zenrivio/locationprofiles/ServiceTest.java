@@ -53,7 +53,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -74,9 +73,7 @@ public class ServiceTest extends AppTestBase {
     /** The intent of the PendingIntent that ProfileService hands to Play Services. */
     private Intent sentBy(String pendingIntent) {
         try {
-            Field field = ProfileService.class.getDeclaredField(pendingIntent);
-            field.setAccessible(true);
-            return new Intent(shadowOf((PendingIntent) field.get(controller.get())).getSavedIntent());
+            return new Intent(shadowOf((PendingIntent) field(controller.get(), pendingIntent).get(controller.get())).getSavedIntent());
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
@@ -225,10 +222,8 @@ public class ServiceTest extends AppTestBase {
         };
         Object[][] connected = {{"googleApiClient", new GoogleApiClient.Builder(app).addApi(LocationServices.API).build()},
                 {"playServicesConnected", true}, {"fusedLocationClient", fused}};
-        for (Object[] field : connected) {
-            Field declared = ProfileService.class.getDeclaredField((String) field[0]);
-            declared.setAccessible(true);
-            declared.set(controller.get(), field[1]);
+        for (Object[] value : connected) {
+            field(controller.get(), (String) value[0]).set(controller.get(), value[1]);
         }
 
         position.setLatitude(48.2005);
