@@ -14,7 +14,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.zenrivio.locationprofiles.lite.R;
 import com.zenrivio.locationprofiles.models.OnGetDisplayInfo;
-import com.zenrivio.locationprofiles.models.Profile;
 
 public abstract class BaseListFragment<T extends OnGetDisplayInfo> extends Fragment {
     protected ItemAdapter<T> adapter;
@@ -106,7 +105,7 @@ public abstract class BaseListFragment<T extends OnGetDisplayInfo> extends Fragm
 
         if (policy.canSwipe(itemClass) || policy.canDrag(itemClass)) {
             // Setup touch helper
-            SwipeDragCallback mCallback = new SwipeDragCallback(policy.canSwipe(Profile.class), policy.canDrag(Profile.class));
+            SwipeDragCallback mCallback = new SwipeDragCallback(policy.canSwipe(itemClass), policy.canDrag(itemClass));
             touchHelper = new ItemTouchHelper(mCallback);
             touchHelper.attachToRecyclerView(recyclerView);
         }
@@ -152,8 +151,8 @@ public abstract class BaseListFragment<T extends OnGetDisplayInfo> extends Fragm
     protected class SwipeDragCallback extends ItemTouchHelper.SimpleCallback {
         SwipeDragCallback(boolean isSwipeAllowed, boolean isDragAllowed) {
             super(
-                    isSwipeAllowed ? (ItemTouchHelper.UP | ItemTouchHelper.DOWN) : 0,
-                    isDragAllowed ? (ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT) : 0
+                    isDragAllowed ? (ItemTouchHelper.UP | ItemTouchHelper.DOWN) : 0,
+                    isSwipeAllowed ? (ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT) : 0
             );
         }
 

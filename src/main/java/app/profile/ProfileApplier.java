@@ -23,6 +23,7 @@ import com.google.gson.JsonDeserializationContext;
 import com.google.gson.JsonDeserializer;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonSerializationContext;
 import com.google.gson.JsonSerializer;
 
@@ -423,7 +424,7 @@ public class ProfileApplier {
         try {
             FileInputStream saveFile = context.openFileInput("config.json");
             loadConfig(saveFile);
-        } catch (IOException e) {
+        } catch (IOException | JsonParseException e) {
             masterModel = new MasterModel(context);
         }
     }
@@ -433,20 +434,23 @@ public class ProfileApplier {
         new Thread() {
             @Override
             public void run() {
-                FileOutputStream outputStream = null;
-                OutputStreamWriter writer = null;
-                BufferedWriter bufferedWriter = null;
+                // one save at a time, and none while a profile is activated or applied
+                synchronized (pendingProfiles) {
+                    FileOutputStream outputStream = null;
+                    OutputStreamWriter writer = null;
+                    BufferedWriter bufferedWriter = null;
 
-                try {
-                    outputStream = context.openFileOutput("config.json", Context.MODE_PRIVATE);
-                    writer = new OutputStreamWriter(outputStream,
-                            "UTF-8");
-                    bufferedWriter = new BufferedWriter(writer);
-                    bufferedWriter.write(gson.toJson(masterModel));
-                } catch (IOException e) {
-                    e.printStackTrace();
-                } finally {
-                    StreamCloser.closeQuietly(bufferedWriter, writer, outputStream);
+                    try {
+                        outputStream = context.openFileOutput("config.json", Context.MODE_PRIVATE);
+                        writer = new OutputStreamWriter(outputStream,
+                                "UTF-8");
+                        bufferedWriter = new BufferedWriter(writer);
+                        bufferedWriter.write(gson.toJson(masterModel));
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    } finally {
+                        StreamCloser.closeQuietly(bufferedWriter, writer, outputStream);
+                    }
                 }
             }
         }.start();
@@ -517,7 +521,7 @@ public class ProfileApplier {
     public void loadFromStream(InputStream input) {
         try {
             loadConfig(input);
-        } catch (IOException e) {
+        } catch (IOException | JsonParseException e) {
             loadSavedConfig();
         } finally {
             save();

@@ -150,8 +150,7 @@ public class RootShell {
                 }
                 os.writeBytes("exit\n");
                 os.flush();
-                p.waitFor();                
-                return true;
+                return p.waitFor() == 0;
             } finally {
                 StreamCloser.close(os);
             }
@@ -189,7 +188,8 @@ public class RootShell {
                 p.waitFor();
 
             } finally {
-                StreamCloser.close(os);
+                StreamCloser.closeQuietly(os, reader);
+                p.destroy();
             }
 
         } catch (Throwable e) {
@@ -202,8 +202,8 @@ public class RootShell {
     private static boolean isSelinuxEnforcing() {
         final File selinux = new File("/sys/fs/selinux/enforce");
         if (selinux.exists()) {
-            try {
-                return new FileInputStream(selinux).read() == '1';
+            try (FileInputStream enforce = new FileInputStream(selinux)) {
+                return enforce.read() == '1';
             } catch (Exception ignored) {
                 // Fallthrough
             }

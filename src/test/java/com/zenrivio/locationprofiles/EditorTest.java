@@ -106,10 +106,20 @@ public class EditorTest extends AppTestBase {
         grid.performItemClick(null, 10, 10);
         assertFalse(picker.isShowing());
 
+        // leaving individual levels puts each stream at the master level's share of its own maximum
+        SeekBar master = editor.findViewById(R.id.volume_seekbar);
+        master.setProgress(master.getMax());
+        editor.findViewById(R.id.individual_volume_switch).performClick();
+        editor.findViewById(R.id.individual_volume_switch).performClick();
+        SeekBar music = editor.findViewById(R.id.volume_music_seekbar);
+        assertNotEquals(master.getMax(), music.getMax());
+        assertEquals(music.getMax(), music.getProgress());
+
         save(editor);
         assertEquals(3, profiles().size());
         assertEquals("Home", profiles().get(0).getName());
         assertEquals(10, profiles().get(0).getIcon());
+        assertEquals(music.getMax(), profiles().get(0).getMusicVolume());
     }
 
     @Test

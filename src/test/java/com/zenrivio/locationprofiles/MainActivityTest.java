@@ -15,14 +15,20 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
+
+import app.list.ActionPolicy;
+import app.list.ListCallbacks;
+import app.list.TriggerListFragment;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.zenrivio.android.activities.DebugLogActivity;
@@ -30,6 +36,8 @@ import com.zenrivio.locationprofiles.activities.EditProfileActivity;
 import com.zenrivio.locationprofiles.activities.EditTriggerActivity;
 import com.zenrivio.locationprofiles.activities.MainActivity;
 import com.zenrivio.locationprofiles.lite.R;
+import com.zenrivio.locationprofiles.models.MasterModel;
+import com.zenrivio.locationprofiles.models.Profile;
 import com.zenrivio.locationprofiles.models.Trigger;
 import com.zenrivio.locationprofiles.models.TriggerMode;
 
@@ -176,6 +184,34 @@ public class MainActivityTest extends AppTestBase {
         assertEquals(Arrays.asList("LocationOnly", "TimeOnly"), titles(list(R.id.trigger_list)));
     }
 
+    /** Hosts a trigger list under a policy that lets only profiles be swiped. */
+    public static class PolicyHost extends FragmentActivity implements ListCallbacks, ActionPolicy {
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            getSupportFragmentManager().beginTransaction().add(android.R.id.content, TriggerListFragment.newInstance()).commitNow();
+        }
+
+        public void onItemAction(Object item, int itemId) {}
+        public void onItemMoved(Object item, int fromPosition, int toPosition) {}
+        public void post(Runnable runnable) { runnable.run(); }
+        public MasterModel getModel() { return new MasterModel(this); }
+        public boolean canDrag(Class<?> klass) { return true; }
+        public boolean canEdit(Class<?> klass) { return true; }
+        public boolean canSwipe(Class<?> klass) { return klass == Profile.class; }
+        public boolean canContextMenu(Class<?> klass) { return true; }
+        public boolean canSelect(Class<?> klass) { return true; }
+    }
+
+    @Test
+    public void listGesturesFollowTheHostsPolicyForTheirItems() throws Exception {
+        PolicyHost host = Robolectric.buildActivity(PolicyHost.class).setup().get();
+        RecyclerView triggers = (RecyclerView) ((ViewGroup) host.findViewById(android.R.id.content)).getChildAt(0);
+        ItemTouchHelper.SimpleCallback callback = (ItemTouchHelper.SimpleCallback) touchCallback(triggers);
+        assertEquals(ItemTouchHelper.UP | ItemTouchHelper.DOWN, callback.getDragDirs(triggers, null));
+        assertEquals(0, callback.getSwipeDirs(triggers, null));
+    }
+
     @Test
     public void enabledSwitchStopsTriggers() {
         launch();
@@ -204,7 +240,7 @@ public class MainActivityTest extends AppTestBase {
     }
 
     @Test
-    public void importLoadsConfigurationAndEmptyFileKeepsIt() throws Exception {
+    public void importLoadsConfigurationAndEmptyOrTruncatedFileKeepsIt() throws Exception {
         launch();
         grantAccess();
         importFile("{\"version\":2,\"profiles\":[{\"name\":\"Imported\",\"volumeState\":true,\"volume\":0,"
@@ -218,6 +254,8 @@ public class MainActivityTest extends AppTestBase {
         awaitSaved();
 
         importFile("");
+        assertEquals(Arrays.asList("Imported"), titles(list(R.id.profile_list)));
+        importFile("{\"version\":2,\"profiles\":[");
         assertEquals(Arrays.asList("Imported"), titles(list(R.id.profile_list)));
     }
 

@@ -17,8 +17,10 @@ import android.location.Location;
 import android.media.AudioManager;
 import android.net.wifi.WifiManager;
 import android.os.Parcel;
+import android.os.Looper;
 import android.os.Parcelable;
 import android.os.PowerManager;
+import android.preference.PreferenceManager;
 import android.provider.Settings;
 
 import app.profile.TimeEncoding;
@@ -28,8 +30,11 @@ import com.google.android.gms.location.ActivityRecognitionResult;
 import com.google.android.gms.location.DetectedActivity;
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.Geofence;
+import com.google.android.gms.location.GeofencingClient;
+import com.google.android.gms.location.GeofencingRequest;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskCompletionSource;
 import com.google.android.gms.tasks.Tasks;
 import com.zenrivio.locationprofiles.activities.BrightnessActivity;
 import com.zenrivio.locationprofiles.models.MasterModel;
@@ -57,6 +62,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
+import java.util.List;
 
 public class ServiceTest extends AppTestBase {
 
@@ -237,6 +244,46 @@ public class ServiceTest extends AppTestBase {
         deliver(new LocationReceiver(), new Intent().putExtra("reqC", 9));
         assertEquals(0, activeProfile());
         awaitVolume(maxVolume() / 2);
+
+        // coming back enters the fence again; once its trigger is deleted, leaving it changes nothing
+        position.setLatitude(48.2005);
+        position.setLongitude(16.3702);
+        deliver(new LocationReceiver(), new Intent().putExtra("reqC", 9));
+        assertEquals(1, activeProfile());
+        binder.deleteTrigger(office, 0);
+        position.setLatitude(48.25);
+        deliver(new LocationReceiver(), new Intent().putExtra("reqC", 9));
+        assertEquals(1, activeProfile());
+    }
+
+    @Test
+    public void preferenceChangeAddsTheFencesAgainOnceTheOldAreRemoved() throws Exception {
+        Trigger office = addTrigger(TriggerMode.LocationOnly, 1, null);
+        office.setRadius(150);
+        binder.addOrUpdateTrigger(office);
+        List<String> fences = new ArrayList<>();
+        TaskCompletionSource<Void> removal = new TaskCompletionSource<>();
+        // stands in for Play Services' geofencing, whose removal completes after it is asked for
+        GeofencingClient geofencing = new GeofencingClient(app) {
+            @Override
+            public Task<Void> addGeofences(GeofencingRequest request, PendingIntent intent) {
+                for (Geofence fence : request.getGeofences()) {
+                    fences.add(fence.getRequestId());
+                }
+                return Tasks.forResult(null);
+            }
+
+            @Override
+            public Task<Void> removeGeofences(PendingIntent intent) {
+                return removal.getTask().addOnSuccessListener(done -> fences.clear());
+            }
+        };
+        field(controller.get(), "geofencingClient").set(controller.get(), geofencing);
+
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("pref_use_dwell", true).commit();
+        removal.setResult(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Collections.singletonList("LPS_" + office.getUuid()), fences);
     }
 
     @Test
@@ -324,6 +371,15 @@ public class ServiceTest extends AppTestBase {
         assertSame(model.symbolicPreviousProfile, loaded.getExitProfile());
         assertEquals(1, model.getLastActiveProfile());
         assertEquals("Silent", model.getProfiles().get(1).getName());
+
+        // a truncated file gives a fresh configuration
+        controller.destroy();
+        awaitSaved();
+        String saved = config();
+        try (FileOutputStream out = new FileOutputStream(new File(app.getFilesDir(), "config.json"))) {
+            out.write(saved.substring(0, saved.length() / 2).getBytes(StandardCharsets.UTF_8));
+        }
+        assertTrue(startService().getMasterModel().getTriggers().isEmpty());
     }
 
     @Test

@@ -145,11 +145,11 @@ public class EditProfileActivity extends EditorActivity {
                     return;
                 }
                 int level = volumeSeekBar.getProgress();
-                ringVolumeSeekBar.setProgress(level);
-                callVolumeSeekBar.setProgress(level);
-                notificationVolumeSeekBar.setProgress(level);
-                alarmVolumeSeekBar.setProgress(level);
-                musicVolumeSeekBar.setProgress(level);
+                ringVolumeSeekBar.setProgress(level * ringVolumeSeekBar.getMax() / volumeSeekBar.getMax());
+                callVolumeSeekBar.setProgress(level * callVolumeSeekBar.getMax() / volumeSeekBar.getMax());
+                notificationVolumeSeekBar.setProgress(level * notificationVolumeSeekBar.getMax() / volumeSeekBar.getMax());
+                alarmVolumeSeekBar.setProgress(level * alarmVolumeSeekBar.getMax() / volumeSeekBar.getMax());
+                musicVolumeSeekBar.setProgress(level * musicVolumeSeekBar.getMax() / volumeSeekBar.getMax());
 
                 boolean zeroVolume = level == 0;
                 vibrateSpinner.setEnabled(zeroVolume);
@@ -171,11 +171,11 @@ public class EditProfileActivity extends EditorActivity {
                 if (!fromUser) {
                     return;
                 }
-                ringVolumeSeekBar.setProgress(progress);
-                callVolumeSeekBar.setProgress(progress);
-                notificationVolumeSeekBar.setProgress(progress);
-                alarmVolumeSeekBar.setProgress(progress);
-                musicVolumeSeekBar.setProgress(progress);
+                ringVolumeSeekBar.setProgress(progress * ringVolumeSeekBar.getMax() / volumeSeekBar.getMax());
+                callVolumeSeekBar.setProgress(progress * callVolumeSeekBar.getMax() / volumeSeekBar.getMax());
+                notificationVolumeSeekBar.setProgress(progress * notificationVolumeSeekBar.getMax() / volumeSeekBar.getMax());
+                alarmVolumeSeekBar.setProgress(progress * alarmVolumeSeekBar.getMax() / volumeSeekBar.getMax());
+                musicVolumeSeekBar.setProgress(progress * musicVolumeSeekBar.getMax() / volumeSeekBar.getMax());
 
                 boolean zeroVolume = progress == 0;
                 vibrateSpinner.setEnabled(zeroVolume);

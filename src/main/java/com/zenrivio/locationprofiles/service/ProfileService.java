@@ -49,6 +49,7 @@ import com.google.android.gms.location.GeofencingClient;
 import com.google.android.gms.location.GeofencingEvent;
 import com.google.android.gms.location.GeofencingRequest;
 import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
@@ -130,6 +131,9 @@ public class ProfileService extends Service implements GoogleApiClient.Connectio
             }
 
             service.profileManager.getProfiles().remove(index);
+            if (service.profileManager.getCurrentProfile() != null) {
+                service.profileManager.getMasterModel().setLastActiveProfile(service.profileManager.getProfiles().indexOf(service.profileManager.getCurrentProfile()));
+            }
             service.profileStorage.onValueSelected(index);
             service.profileManager.save();
         }
@@ -156,6 +160,7 @@ public class ProfileService extends Service implements GoogleApiClient.Connectio
         public void deleteTrigger(Trigger trigger, int index) {
             service.profileManager.getTriggers().remove(index);
             service.unregisterTrigger(trigger);
+            if (service.currentTrigger == trigger) service.currentTrigger = null;
             service.profileManager.save();
         }
 
@@ -210,6 +215,7 @@ public class ProfileService extends Service implements GoogleApiClient.Connectio
             // remove the current fences before loading
             service.removeGeofenceIdsIfAny(service.getGeofenceIds());
             service.profileManager.loadFromStream(stream);
+            service.currentTrigger = null;
             // and the triggers it replaced, then register the loaded ones
             for (Trigger trigger : new ArrayList<>(service.triggerStates.keySet())) {
                 service.unregisterTrigger(trigger);
@@ -594,6 +600,7 @@ public class ProfileService extends Service implements GoogleApiClient.Connectio
                     profileManager.onTriggerFired(trigger, true);
                     currentTrigger = trigger;
                 } else {
+                    if (currentTrigger == trigger) currentTrigger = null;
                     if (!isTriggerActiveAt(trigger, hours, minutes)) {
                         continue;
                     }
@@ -1268,8 +1275,9 @@ public class ProfileService extends Service implements GoogleApiClient.Connectio
         Logger.warn(LOG_TAG, "ProfileService is about to be killed");
 
         profileManager.stop();
+        preferences.unregisterOnSharedPreferenceChangeListener(this);
 
-        if (isConnected()) {
+        if (googleApiClient != null) {
             googleApiClient.disconnect();
         }
 
@@ -1286,13 +1294,17 @@ public class ProfileService extends Service implements GoogleApiClient.Connectio
         loadPreferences(sharedPreferences);
 
         if (geofencingClient != null) {
-            // rebuild all fences with the new settings
-            geofencingClient.removeGeofences(geofencePendingIntent);
+            // rebuild all fences with the new settings, added once the old ones are removed
+            geofencingClient.removeGeofences(geofencePendingIntent).addOnCompleteListener(new OnCompleteListener<Void>() {
+                @Override
+                public void onComplete(Task<Void> task) {
+                    reregisterGeofences();
+                }
+            });
 
             for (TriggerState state : triggerStates.values()) {
                 addGeofence(state);
             }
-            reregisterGeofences();
             setActivityMonitoring(true);
         }
     }
