@@ -16,8 +16,8 @@ import android.content.Intent;
 import android.location.Location;
 import android.media.AudioManager;
 import android.net.wifi.WifiManager;
-import android.os.Parcel;
 import android.os.Looper;
+import android.os.Parcel;
 import android.os.Parcelable;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
@@ -376,10 +376,14 @@ public class ServiceTest extends AppTestBase {
         controller.destroy();
         awaitSaved();
         String saved = config();
-        try (FileOutputStream out = new FileOutputStream(new File(app.getFilesDir(), "config.json"))) {
-            out.write(saved.substring(0, saved.length() / 2).getBytes(StandardCharsets.UTF_8));
-        }
+        writeConfig(saved.substring(0, saved.length() / 2));
         assertTrue(startService().getMasterModel().getTriggers().isEmpty());
+    }
+
+    private void writeConfig(String json) throws Exception {
+        try (FileOutputStream out = new FileOutputStream(new File(app.getFilesDir(), "config.json"))) {
+            out.write(json.getBytes(StandardCharsets.UTF_8));
+        }
     }
 
     @Test
@@ -390,9 +394,7 @@ public class ServiceTest extends AppTestBase {
                 + "{\"name\":\"a\",\"icon\":5,\"vibrateMode\":null},{\"name\":\"b\",\"icon\":13},{\"name\":\"c\",\"icon\":26}],"
                 + "\"triggers\":[{\"name\":\"t\",\"description\":\"\",\"latitude\":1,\"longitude\":2,\"radius\":10,"
                 + "\"startAt\":0,\"stopAt\":0,\"exitProfile_index\":-2}]}";
-        try (FileOutputStream out = new FileOutputStream(new File(app.getFilesDir(), "config.json"))) {
-            out.write(json.getBytes(StandardCharsets.UTF_8));
-        }
+        writeConfig(json);
 
         MasterModel model = startService().getMasterModel();
         assertEquals(2, model.getVersion());
