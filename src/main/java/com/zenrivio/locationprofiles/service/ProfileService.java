@@ -492,19 +492,19 @@ public class ProfileService extends Service implements GoogleApiClient.Connectio
         registerAlarmSlots(state);
         registerActivityTrigger(trigger);
         if (trigger.shouldBuildFence()) {
-            addGeofences(Collections.singletonList(state.locationClient));
+            addGeofences(Collections.singletonList(state.geofence));
         }
     }
 
     private void registerAlarmSlots(TriggerState state) {
         if (!state.trigger.shouldBuildAlarm()) return;
-        state.activityState = TimeEncoding.roundToFiveMinutes(state.trigger.getStartAt());
-        state.fenceState = TimeEncoding.roundToFiveMinutes(state.trigger.getStopAt());
-        slotTriggers.addUnique(state.activityState, state.trigger);
-        slotTriggers.addUnique(state.fenceState, state.trigger);
+        state.startSlot = TimeEncoding.roundToFiveMinutes(state.trigger.getStartAt());
+        state.stopSlot = TimeEncoding.roundToFiveMinutes(state.trigger.getStopAt());
+        slotTriggers.addUnique(state.startSlot, state.trigger);
+        slotTriggers.addUnique(state.stopSlot, state.trigger);
 
         Logger.debug(LOG_TAG, "Trigger " + state.trigger.getName() +
-                " registered for slots " + state.activityState + " / " + state.fenceState);
+                " registered for slots " + state.startSlot + " / " + state.stopSlot);
     }
 
     private void runWithWakeLock(Runnable runnable) {
@@ -524,11 +524,11 @@ public class ProfileService extends Service implements GoogleApiClient.Connectio
         updateForegroundNotification();
     }
 
-    private void addGeofences(List<Geofence> clients) {
+    private void addGeofences(List<Geofence> geofences) {
         if (geofencingClient == null) return;
-        if (clients.isEmpty()) return;
+        if (geofences.isEmpty()) return;
 
-        Task<Void> future = geofencingClient.addGeofences(buildGeofencingRequest(clients), geofencePendingIntent);
+        Task<Void> future = geofencingClient.addGeofences(buildGeofencingRequest(geofences), geofencePendingIntent);
         future.addOnSuccessListener(new OnSuccessListener<Void>() {
             @Override
             public void onSuccess(Void result) {
@@ -571,7 +571,7 @@ public class ProfileService extends Service implements GoogleApiClient.Connectio
     /**
      * Applies the enter or exit profiles of all triggers belonging to the given fences.
      */
-    private void handleGeofenceTransition(List<Geofence> clients, boolean entering) {
+    private void handleGeofenceTransition(List<Geofence> geofences, boolean entering) {
         Calendar now = Calendar.getInstance();
         int hours = now.get(Calendar.HOUR_OF_DAY);
         int minutes = now.get(Calendar.MINUTE);
@@ -580,8 +580,8 @@ public class ProfileService extends Service implements GoogleApiClient.Connectio
 
         if (!profileManager.isEnabled()) return;
 
-        for (Geofence client : clients) {
-            List<Trigger> triggers = geofenceTriggers.get(client);
+        for (Geofence geofence : geofences) {
+            List<Trigger> triggers = geofenceTriggers.get(geofence);
             for (Trigger trigger : triggers) {
                 if (trigger == null) continue;
 
@@ -644,10 +644,10 @@ public class ProfileService extends Service implements GoogleApiClient.Connectio
                 PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
-    private GeofencingRequest buildGeofencingRequest(List<Geofence> clients) {
+    private GeofencingRequest buildGeofencingRequest(List<Geofence> geofences) {
         GeofencingRequest.Builder request = new GeofencingRequest.Builder();
         request.setInitialTrigger(GeofencingRequest.INITIAL_TRIGGER_ENTER);
-        request.addGeofences(clients);
+        request.addGeofences(geofences);
         return request.build();
     }
 
@@ -673,8 +673,8 @@ public class ProfileService extends Service implements GoogleApiClient.Connectio
         } else {
             builder.setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER | Geofence.GEOFENCE_TRANSITION_EXIT);
         }
-        state.locationClient = builder.build();
-        geofenceTriggers.put(state.locationClient, state.trigger);
+        state.geofence = builder.build();
+        geofenceTriggers.put(state.geofence, state.trigger);
     }
 
     private void setActivityMonitoring(final boolean force) {
@@ -723,13 +723,13 @@ public class ProfileService extends Service implements GoogleApiClient.Connectio
     }
 
     private void reregisterGeofences() {
-        List<Geofence> clients = new ArrayList<>();
+        List<Geofence> geofences = new ArrayList<>();
         for (TriggerState state : triggerStates.values()) {
-            if (state.locationClient != null) {
-                clients.add(state.locationClient);
+            if (state.geofence != null) {
+                geofences.add(state.geofence);
             }
         }
-        addGeofences(clients);
+        addGeofences(geofences);
 
         updateActivityMonitoring();
 
@@ -776,12 +776,12 @@ public class ProfileService extends Service implements GoogleApiClient.Connectio
     private void unregisterTrigger(Trigger trigger) {
         TriggerState state = triggerStates.get(trigger);
         if (state == null) return;
-        if (state.locationClient != null) {
+        if (state.geofence != null) {
             removeGeofenceIdsIfAny(Collections.singletonList(state.triggerKey));
-            geofenceTriggers.remove(state.locationClient, trigger);
+            geofenceTriggers.remove(state.geofence, trigger);
         }
 
-        if (state.activityState >= 0 && state.fenceState >= 0) {
+        if (state.startSlot >= 0 && state.stopSlot >= 0) {
             unregisterTimingSlots(trigger);
         }
 
@@ -812,8 +812,8 @@ public class ProfileService extends Service implements GoogleApiClient.Connectio
 
     private void unregisterTimingSlots(Trigger trigger) {
         TriggerState state = triggerStates.get(trigger);
-        slotTriggers.remove(state.activityState, trigger);
-        slotTriggers.remove(state.fenceState, trigger);
+        slotTriggers.remove(state.startSlot, trigger);
+        slotTriggers.remove(state.stopSlot, trigger);
     }
 
     private void connectGoogleApi() {
@@ -922,9 +922,9 @@ public class ProfileService extends Service implements GoogleApiClient.Connectio
             }
 
             Logger.debug(LOG_TAG, "Last location no longer valid, creating a fake leave event");
-            List<Geofence> clients = new ArrayList<>();
-            clients.add(state.locationClient);
-            handleGeofenceTransition(clients, false);
+            List<Geofence> geofences = new ArrayList<>();
+            geofences.add(state.geofence);
+            handleGeofenceTransition(geofences, false);
         }
 
         // collect all fences containing the current location, nearest first
@@ -938,7 +938,7 @@ public class ProfileService extends Service implements GoogleApiClient.Connectio
             float distance = Math.abs(currentLoc.distanceTo(location)) + currentLoc.getAccuracy() / 20.0f;
             if (distance <= trigger.getRadius()) {
                 Logger.debug(LOG_TAG, "Trigger '" + trigger.getName() + "' matches current location");
-                matchingLocations.add(new TypedPair<Float, Geofence>(distance, state.locationClient));
+                matchingLocations.add(new TypedPair<Float, Geofence>(distance, state.geofence));
             }
         }
 
@@ -946,7 +946,7 @@ public class ProfileService extends Service implements GoogleApiClient.Connectio
             Logger.debug(LOG_TAG, "No matching locations found");
             if (currentTrigger != null) {
                 Logger.debug(LOG_TAG, "Creating a fake exit event");
-                handleGeofenceTransition(Collections.singletonList(triggerStates.get(currentTrigger).locationClient), false);
+                handleGeofenceTransition(Collections.singletonList(triggerStates.get(currentTrigger).geofence), false);
             }
             return;
         }
@@ -969,7 +969,7 @@ public class ProfileService extends Service implements GoogleApiClient.Connectio
     private List<String> getGeofenceIds() {
         List<String> ids = new ArrayList<>();
         for (TriggerState state : triggerStates.values()) {
-            if (state.locationClient != null) {
+            if (state.geofence != null) {
                 ids.add(state.triggerKey);
             }
         }
@@ -980,8 +980,8 @@ public class ProfileService extends Service implements GoogleApiClient.Connectio
     private List<Geofence> getActiveGeofences() {
         List<Geofence> fences = new ArrayList<>();
         for (TriggerState state : triggerStates.values()) {
-            if (state.locationClient != null) {
-                fences.add(state.locationClient);
+            if (state.geofence != null) {
+                fences.add(state.geofence);
             }
         }
 

@@ -11,10 +11,10 @@ class TriggerState {
 	final String triggerKey;
 	final int activityType;
 	final Location fenceLocation;
-	// -1 means no state has been reported yet
-	int activityState = -1;
-	int fenceState = -1;
-	Geofence locationClient;
+	// -1 means no time slots are registered
+	int startSlot = -1;
+	int stopSlot = -1;
+	Geofence geofence;
 
 	TriggerState(final Trigger trigger) {
 		this.trigger = trigger;
