@@ -63,7 +63,7 @@ public abstract class BaseListFragment<T extends OnGetDisplayInfo> extends Fragm
             listener = (ListCallbacks) context;
         } else {
             throw new RuntimeException(context.toString()
-                    + " must implement OnListFragmentInteractionListener");
+                    + " must implement ListCallbacks");
         }
         if (context instanceof ActionPolicy) {
             policy = (ActionPolicy)context;

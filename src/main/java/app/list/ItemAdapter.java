@@ -28,11 +28,11 @@ class ItemAdapter<T extends OnGetDisplayInfo> extends RecyclerView.Adapter<ItemA
     private final Class<T> itemClass;
     private final ActionPolicy policy;
 
-    ItemAdapter(ItemProvider<T> provider, ItemActionListener<T> callbacks, ActionPolicy policy, Context context, int itemId, Class<T> itemClass) {
+    ItemAdapter(ItemProvider<T> provider, ItemActionListener<T> callbacks, ActionPolicy policy, Context context, int layoutId, Class<T> itemClass) {
         this.provider = provider;
         this.callbacks = callbacks;
         this.policy = policy;
-        this.layoutId = itemId;
+        this.layoutId = layoutId;
         this.itemClass = itemClass;
         inflater = new MenuInflater(context);
     }

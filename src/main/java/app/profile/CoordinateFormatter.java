@@ -16,12 +16,12 @@ public final class CoordinateFormatter {
 		return symbols.getDecimalSeparator();
 	}
 
-    public static String format(double coordinate, char value1, char value2) {
+    public static String format(double coordinate, char positiveSuffix, char negativeSuffix) {
         String result = Location.convert(coordinate, Location.FORMAT_SECONDS);
-        return formatCoordinate(result, 2, value1, value2);
+        return formatCoordinate(result, 2, positiveSuffix, negativeSuffix);
     }
 
-	private static String formatCoordinate(String input, int maxDecimalDigits, char value1, char value2) {
+	private static String formatCoordinate(String input, int maxDecimalDigits, char positiveSuffix, char negativeSuffix) {
 		// Replace first occurences of colons with degree sign and apostrophe. Example result: 51°46'11.35"
 		// and truncate decimal digits.
 		String result = input.replaceFirst(":", "°").replaceFirst(":", "'");
@@ -39,6 +39,6 @@ public final class CoordinateFormatter {
 		if (isNegative)
 			result = result.substring(1); // Chop off minus, add the negative suffix later instead.
 
-		return String.format("%s\" %c", result, isNegative ? value2 : value1);
+		return String.format("%s\" %c", result, isNegative ? negativeSuffix : positiveSuffix);
 	}
 }

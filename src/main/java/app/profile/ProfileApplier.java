@@ -137,8 +137,8 @@ public class ProfileApplier {
         } else {
             forEachSubscription(new Consumer<Integer>() {
                 @Override
-                public void accept(Integer params) {
-                    RootShell.callService("phone", "setPreferredNetworkType", params, value);
+                public void accept(Integer subscriptionId) {
+                    RootShell.callService("phone", "setPreferredNetworkType", subscriptionId, value);
                 }
             });
         }
@@ -207,8 +207,8 @@ public class ProfileApplier {
             } else {
                 forEachSubscription(new Consumer<Integer>() {
                     @Override
-                    public void accept(Integer params) {
-                        RootShell.callService("phone", "setDataEnabled", params, enable ? 1 : 0);
+                    public void accept(Integer subscriptionId) {
+                        RootShell.callService("phone", "setDataEnabled", subscriptionId, enable ? 1 : 0);
                     }
                 });
             }

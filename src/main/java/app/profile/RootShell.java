@@ -27,10 +27,10 @@ public class RootShell {
     private static final HashMap<String, String> serviceMap = new HashMap<>(); 
     
     
-    private static int getConstant(Class<?> c, String s) {
+    private static int getConstant(Class<?> c, String constantName) {
         for (Field f : c.getDeclaredFields()) {
             String name = f.getName();
-            if (name == null || !name.equals(s)) {
+            if (name == null || !name.equals(constantName)) {
                 continue;
             }
             
@@ -113,14 +113,14 @@ public class RootShell {
         
         if (haveRoot && serviceMap.isEmpty()) {
             List<String> serviceList = runSuCommand("service list");
-            Pattern pkgPathPattern = Pattern.compile("^[0-9]+\\s+([a-zA-Z0-9_\\-\\.]+): \\[(.*)\\]$");
+            Pattern servicePattern = Pattern.compile("^[0-9]+\\s+([a-zA-Z0-9_\\-\\.]+): \\[(.*)\\]$");
             
             if (serviceList == null || serviceList.isEmpty()) {
                 return false;
             }
             
-            for (String res : serviceList) {
-                Matcher matcher = pkgPathPattern.matcher(res);
+            for (String line : serviceList) {
+                Matcher matcher = servicePattern.matcher(line);
                 if (matcher.find()) {
                     serviceMap.put(matcher.group(1), matcher.group(2));
                 }

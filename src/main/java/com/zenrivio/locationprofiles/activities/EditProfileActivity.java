@@ -297,7 +297,7 @@ public class EditProfileActivity extends EditorActivity {
         brightnessCheckbox.setChecked(profile.isChangeBrightness());
         autoBrightnessSwitch.setChecked(profile.isUseAutoBrightness());
         brightnessSeekBar.setProgress(profile.getBrightnessLevel());
-        validateName();
+        updateBrightnessControls();
 
         wifiCheckbox.setChecked(profile.getWifiState() != TriState.Unchanged);
         wifiToggle.setChecked(profile.getWifiState() == TriState.On);
@@ -347,7 +347,7 @@ public class EditProfileActivity extends EditorActivity {
         service.addOrUpdateProfile(profile);
     }
 
-    private void validateName() {
+    private void updateBrightnessControls() {
         if (brightnessCheckbox.isChecked()) {
             autoBrightnessSwitch.setEnabled(true);
             brightnessSeekBar.setEnabled(!autoBrightnessSwitch.isChecked());

@@ -117,7 +117,7 @@ public class EditTriggerActivity extends EditorActivity {
             trigger.setEnterProfile(original.getEnterProfile());
             trigger.setExitProfile(original.getExitProfile());
         } else {
-            trigger = service.prepareLocationProfile();
+            trigger = service.prepareLocationTrigger();
         }
 
         List<String> names = new ArrayList<>();

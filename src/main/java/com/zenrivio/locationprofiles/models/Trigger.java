@@ -26,11 +26,11 @@ public class Trigger extends NamedModel implements Serializable, Cloneable
 		this.uuid = UUID.randomUUID().toString();
 	}
 	
-	public Trigger(String uuid, int enterStateId, int exitStateId)
+	public Trigger(String uuid, int enterProfileIndex, int exitProfileIndex)
 	{
 		this.uuid = uuid;
-		this.enterProfileIndex = enterStateId;
-		this.exitProfileIndex = exitStateId;
+		this.enterProfileIndex = enterProfileIndex;
+		this.exitProfileIndex = exitProfileIndex;
 	}
 	
 	@Override

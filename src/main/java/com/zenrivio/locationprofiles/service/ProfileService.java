@@ -191,7 +191,7 @@ public class ProfileService extends Service implements GoogleApiClient.Connectio
             return profile;
         }
 
-        public Trigger prepareLocationProfile() {
+        public Trigger prepareLocationTrigger() {
             Trigger trigger = new Trigger();
             int lastProfile = service.profileManager.getMasterModel().getLastActiveProfile();
             if (lastProfile >= 0 && service.profileManager.getProfiles().size() > lastProfile) {
@@ -403,12 +403,12 @@ public class ProfileService extends Service implements GoogleApiClient.Connectio
                 return;
 
             case REQ_ACTIVATE_PROFILE:
-                int activityIdx = intent.getIntExtra("profile", -1);
-                if (activityIdx < 0 || activityIdx >= profileManager.getProfileCount()) {
+                int profileIndex = intent.getIntExtra("profile", -1);
+                if (profileIndex < 0 || profileIndex >= profileManager.getProfileCount()) {
                     return;
                 }
 
-                Profile profile = profileManager.getProfiles().get(activityIdx);
+                Profile profile = profileManager.getProfiles().get(profileIndex);
                 profileManager.activateProfile(profile);
 
                 Toast.makeText(this, getString(R.string.profile_activated, profile.getName()), Toast.LENGTH_SHORT)
@@ -508,14 +508,14 @@ public class ProfileService extends Service implements GoogleApiClient.Connectio
     }
 
     private void runWithWakeLock(Runnable runnable) {
-        PowerManager.WakeLock wl_one_sec = powerManager.newWakeLock(
+        PowerManager.WakeLock wakeLock = powerManager.newWakeLock(
                 PowerManager.PARTIAL_WAKE_LOCK, "com.zenrivio.locationprofiles.lite:" + LOG_TAG);
-        wl_one_sec.setReferenceCounted(false);
-        wl_one_sec.acquire(60 * 1000);
+        wakeLock.setReferenceCounted(false);
+        wakeLock.acquire(60 * 1000);
         try {
             runnable.run();
         } finally {
-            wl_one_sec.release();
+            wakeLock.release();
         }
     }
 
@@ -876,7 +876,7 @@ public class ProfileService extends Service implements GoogleApiClient.Connectio
 
     private final static String CHANNEL_ID = "com.zenrivio.locationprofiles.lite";
 
-    private void createNotificationChannel2() {
+    private void createNotificationChannel() {
         if (Build.VERSION.SDK_INT >= 26) {
             CharSequence name = getString(R.string.app_name);
             String description = getString(R.string.all_notifications);
@@ -1249,7 +1249,7 @@ public class ProfileService extends Service implements GoogleApiClient.Connectio
         });
 
         // create the notification channel
-        createNotificationChannel2();
+        createNotificationChannel();
         licensed = new FullVersionGuard(this).check();
         if (!licensed) {
             return;
