@@ -132,7 +132,7 @@ public class ProfileApplier {
      */
 
     private void setPreferredNetworkType(final int value) {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             RootShell.callService("phone", "setPreferredNetworkType", value);
         } else {
             forEachSubscription(new Consumer<Integer>() {
@@ -199,10 +199,10 @@ public class ProfileApplier {
     private void setMobileData(boolean enable) {
         Logger.debug("LP-PH", "Setting mobile data state to " + enable);
 
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             RootShell.callService("connectivity", "setMobileDataEnabled", enable ? 1 : 0);
         } else {
-            if (Build.VERSION.SDK_INT == 21) {
+            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP) {
                 RootShell.callService("phone", "setDataEnabled", enable ? 1 : 0);
             } else {
                 forEachSubscription(new Consumer<Integer>() {
@@ -278,13 +278,13 @@ public class ProfileApplier {
                 switch (profile.getVibrateMode()) {
                     case Vibrate:
                         audioManager.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
-                        audioManager.setVibrateSetting(0, AudioManager.VIBRATE_SETTING_ON);
-                        audioManager.setVibrateSetting(1, AudioManager.VIBRATE_SETTING_ON);
+                        audioManager.setVibrateSetting(AudioManager.VIBRATE_TYPE_RINGER, AudioManager.VIBRATE_SETTING_ON);
+                        audioManager.setVibrateSetting(AudioManager.VIBRATE_TYPE_NOTIFICATION, AudioManager.VIBRATE_SETTING_ON);
                         break;
                     case Silent:
                         audioManager.setRingerMode(AudioManager.RINGER_MODE_SILENT);
-                        audioManager.setVibrateSetting(0, AudioManager.VIBRATE_SETTING_OFF);
-                        audioManager.setVibrateSetting(1, AudioManager.VIBRATE_SETTING_OFF);
+                        audioManager.setVibrateSetting(AudioManager.VIBRATE_TYPE_RINGER, AudioManager.VIBRATE_SETTING_OFF);
+                        audioManager.setVibrateSetting(AudioManager.VIBRATE_TYPE_NOTIFICATION, AudioManager.VIBRATE_SETTING_OFF);
                         break;
                 }
             }

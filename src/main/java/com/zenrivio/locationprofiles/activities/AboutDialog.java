@@ -133,7 +133,7 @@ public class AboutDialog extends Dialog
 			public void onClick(View v)
 			{
 				Intent service = new Intent(getContext(), ProfileService.class);
-			 	service.putExtra("reqC", 4);
+			 	service.putExtra(ProfileService.REQUEST_CODE, 4);
 			 	ServiceStarter.startService(getContext(), service);
 				dismiss();
 			}

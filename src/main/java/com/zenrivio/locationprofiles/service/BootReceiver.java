@@ -15,12 +15,12 @@ public class BootReceiver extends WakefulReceiver {
 		Logger.info(TAG, "BootReceiver activated");
 
 		final String action = intent.getAction();
-		if (!"android.intent.action.BOOT_COMPLETED".equals(action)) {
+		if (!Intent.ACTION_BOOT_COMPLETED.equals(action)) {
 			return;
 		}
 
 		final Intent serviceIntent = new Intent(context, ProfileService.class);
-		serviceIntent.putExtra("reqC", 3);
+		serviceIntent.putExtra(ProfileService.REQUEST_CODE, 3);
 		serviceIntent.putExtra("wakelock", true);
 
 		Logger.debug(TAG, "Starting ProfileService");

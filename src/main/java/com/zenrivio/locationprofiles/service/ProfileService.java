@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Binder;
@@ -877,7 +878,7 @@ public class ProfileService extends Service implements GoogleApiClient.Connectio
     private final static String CHANNEL_ID = "com.zenrivio.locationprofiles.lite";
 
     private void createNotificationChannel() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             CharSequence name = getString(R.string.app_name);
             String description = getString(R.string.all_notifications);
             int importance = NotificationManager.IMPORTANCE_LOW;
@@ -1057,11 +1058,11 @@ public class ProfileService extends Service implements GoogleApiClient.Connectio
 
         try {
             PendingIntent pendingIntent = createAlarmIntent(slot);
-            if (Build.VERSION.SDK_INT < 19) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 alarmManager.set(AlarmManager.RTC_WAKEUP, nextAlarmTime, pendingIntent);
-            } else if (Build.VERSION.SDK_INT >= 19 && Build.VERSION.SDK_INT < 23) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 alarmManager.setExact(AlarmManager.RTC_WAKEUP, nextAlarmTime, pendingIntent);
-            } else if (Build.VERSION.SDK_INT >= 23) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, nextAlarmTime, pendingIntent);
             } else {
                 showErrorMessage(R.string.alarm_error);
@@ -1107,8 +1108,8 @@ public class ProfileService extends Service implements GoogleApiClient.Connectio
 
         Intent intent = new Intent(getApplicationContext(), MainActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.setAction("android.intent.action.MAIN");
-        intent.addCategory("android.intent.category.LAUNCHER");
+        intent.setAction(Intent.ACTION_MAIN);
+        intent.addCategory(Intent.CATEGORY_LAUNCHER);
         PendingIntent appIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         String contentTitle = (statusText != null)
@@ -1123,9 +1124,9 @@ public class ProfileService extends Service implements GoogleApiClient.Connectio
         builder.setWhen(0L);
         builder.setShowWhen(false);
         builder.setOngoing(true);
-        builder.setColor(0xFFFFFFFF);
+        builder.setColor(Color.WHITE);
         builder.setOnlyAlertOnce(true);
-        builder.setPriority(-2);
+        builder.setPriority(NotificationCompat.PRIORITY_MIN);
         builder.setContentIntent(appIntent);
         builder.setContentText(getString(R.string.app_name));
         builder.setContentTitle((CharSequence) contentTitle);
@@ -1173,7 +1174,7 @@ public class ProfileService extends Service implements GoogleApiClient.Connectio
             }
         }
 
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             NotificationManager notificationManager =
                     (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             if (notificationManager != null && !notificationManager.isNotificationPolicyAccessGranted()) {
