@@ -83,40 +83,40 @@ public class EditProfileActivity extends EditorActivity {
     protected void initViews() {
         setContentView(R.layout.activity_edit_profile);
 
-        nameField = ((EditText) findViewById(R.id.name_field));
-        selectIconButton = (ImageButton) findViewById(R.id.select_icon_button);
-        descriptionField = (EditText) findViewById(R.id.desciption_field);
+        nameField = findViewById(R.id.name_field);
+        selectIconButton = findViewById(R.id.select_icon_button);
+        descriptionField = findViewById(R.id.desciption_field);
 
-        volumeCheckbox = (CheckBox) findViewById(R.id.volume_checkbox);
-        individualVolumeSwitch = (SwitchCompat) findViewById(R.id.individual_volume_switch);
-        volumeSeekBar = (SeekBar) findViewById(R.id.volume_seekbar);
-        ringVolumeSeekBar = (SeekBar) findViewById(R.id.volume_ring_seekbar);
-        callVolumeSeekBar = (SeekBar) findViewById(R.id.volume_call_seekbar);
-        notificationVolumeSeekBar = (SeekBar) findViewById(R.id.volume_notification_seekbar);
-        alarmVolumeSeekBar = (SeekBar) findViewById(R.id.volume_alarm_seekbar);
-        musicVolumeSeekBar = (SeekBar) findViewById(R.id.volume_music_seekbar);
-        vibrateSpinner = (Spinner) findViewById(R.id.vibrate_spinner);
+        volumeCheckbox = findViewById(R.id.volume_checkbox);
+        individualVolumeSwitch = findViewById(R.id.individual_volume_switch);
+        volumeSeekBar = findViewById(R.id.volume_seekbar);
+        ringVolumeSeekBar = findViewById(R.id.volume_ring_seekbar);
+        callVolumeSeekBar = findViewById(R.id.volume_call_seekbar);
+        notificationVolumeSeekBar = findViewById(R.id.volume_notification_seekbar);
+        alarmVolumeSeekBar = findViewById(R.id.volume_alarm_seekbar);
+        musicVolumeSeekBar = findViewById(R.id.volume_music_seekbar);
+        vibrateSpinner = findViewById(R.id.vibrate_spinner);
 
-        brightnessCheckbox = (CheckBox) findViewById(R.id.brightness_checkbox);
-        autoBrightnessSwitch = (SwitchCompat) findViewById(R.id.auto_brightness_switch);
-        brightnessSeekBar = (SeekBar) findViewById(R.id.brightness_seekbar);
+        brightnessCheckbox = findViewById(R.id.brightness_checkbox);
+        autoBrightnessSwitch = findViewById(R.id.auto_brightness_switch);
+        brightnessSeekBar = findViewById(R.id.brightness_seekbar);
 
-        wifiCheckbox = (CheckBox) findViewById(R.id.wifi_checkbox);
-        wifiToggle = (ToggleButton) findViewById(R.id.wifi_toggle);
-        btCheckbox = (CheckBox) findViewById(R.id.bt_checkbox);
-        btToggle = (ToggleButton) findViewById(R.id.bt_toggle);
+        wifiCheckbox = findViewById(R.id.wifi_checkbox);
+        wifiToggle = findViewById(R.id.wifi_toggle);
+        btCheckbox = findViewById(R.id.bt_checkbox);
+        btToggle = findViewById(R.id.bt_toggle);
 
         mobileDataLayout = findViewById(R.id.mobile_data_layout);
-        dataCheckbox = (CheckBox) findViewById(R.id.data_checkbox);
-        dataToggle = (ToggleButton) findViewById(R.id.data_toggle);
+        dataCheckbox = findViewById(R.id.data_checkbox);
+        dataToggle = findViewById(R.id.data_toggle);
 
         nfcLayout = findViewById(R.id.nfc_layout);
-        nfcCheckbox = (CheckBox) findViewById(R.id.nfc_checkbox);
-        nfcToggle = (ToggleButton) findViewById(R.id.nfc_toggle);
+        nfcCheckbox = findViewById(R.id.nfc_checkbox);
+        nfcToggle = findViewById(R.id.nfc_toggle);
 
         networkModeLayout = findViewById(R.id.network_mode_layout);
-        networkModeCheckbox = (CheckBox) findViewById(R.id.network_mode_checkbox);
-        networkModeSpinner = (Spinner) findViewById(R.id.network_mode_spinner);
+        networkModeCheckbox = findViewById(R.id.network_mode_checkbox);
+        networkModeSpinner = findViewById(R.id.network_mode_spinner);
 
         selectIconButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -69,16 +69,16 @@ public class EditTriggerActivity extends EditorActivity {
     protected void initViews() {
         setContentView(R.layout.activity_edit_trigger);
 
-        nameField = (EditText) findViewById(R.id.name_field);
-        descriptionField = (EditText) findViewById(R.id.desciption_field);
-        modeSpinner = (Spinner) findViewById(R.id.mode_spinner);
-        locationText = (TextView) findViewById(R.id.location_text);
-        radiusField = (EditText) findViewById(R.id.radius_field);
-        startTimeButton = (Button) findViewById(R.id.start_time_button);
-        stopTimeButton = (Button) findViewById(R.id.stop_time_button);
-        activitySpinner = (Spinner) findViewById(R.id.activity_spinner);
-        enterProfileSpinner = (Spinner) findViewById(R.id.enter_profile_spinner);
-        exitProfileSpinner = (Spinner) findViewById(R.id.exit_profile_spinner);
+        nameField = findViewById(R.id.name_field);
+        descriptionField = findViewById(R.id.desciption_field);
+        modeSpinner = findViewById(R.id.mode_spinner);
+        locationText = findViewById(R.id.location_text);
+        radiusField = findViewById(R.id.radius_field);
+        startTimeButton = findViewById(R.id.start_time_button);
+        stopTimeButton = findViewById(R.id.stop_time_button);
+        activitySpinner = findViewById(R.id.activity_spinner);
+        enterProfileSpinner = findViewById(R.id.enter_profile_spinner);
+        exitProfileSpinner = findViewById(R.id.exit_profile_spinner);
 
         startTimeButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -35,7 +35,7 @@ public class IconPickerDialog extends Dialog
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		setContentView(R.layout.dialog_icon_grid);
-		GridView grid = (GridView) findViewById(R.id.icon_grid);
+		GridView grid = findViewById(R.id.icon_grid);
 		grid.setAdapter(new IconAdapter(activity));
 		grid.setOnItemClickListener(new AdapterView.OnItemClickListener()
 	    {
