@@ -3,6 +3,7 @@ package app.profile;
 import android.content.Context;
 
 import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
 
 public final class PlayServicesChecker {
 	public static boolean isPlayServicesAvailable(Context context) {
@@ -10,6 +11,6 @@ public final class PlayServicesChecker {
 	}
 
 	public static int getPlayServicesStatus(Context context) {
-		return com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
+		return GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
 	}
 }

@@ -247,8 +247,7 @@ public class ProfileApplier {
         if (profile.isVolumeState()) {
             Logger.debug("LP-PH", "Changing volume levels");
 
-            boolean soundEnabled;
-            soundEnabled = (profile.isIndividualLevels() ? profile.getRingVolume() : profile.getVolume()) != 0;
+            boolean soundEnabled = (profile.isIndividualLevels() ? profile.getRingVolume() : profile.getVolume()) != 0;
 
             int ringVolume = 0;
             int callVolume = 0;
@@ -328,8 +327,8 @@ public class ProfileApplier {
             int brightness = Math.max(Math.min(profile.getBrightnessLevel(), 0xFF), 0);
 
             try {
-                boolean currentMode = android.provider.Settings.System.getInt(resolver, android.provider.Settings.System.SCREEN_BRIGHTNESS_MODE) == android.provider.Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC;
-                int currentValue = android.provider.Settings.System.getInt(resolver, android.provider.Settings.System.SCREEN_BRIGHTNESS);
+                boolean currentMode = Settings.System.getInt(resolver, Settings.System.SCREEN_BRIGHTNESS_MODE) == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC;
+                int currentValue = Settings.System.getInt(resolver, Settings.System.SCREEN_BRIGHTNESS);
                 needUpdate = (currentMode != mode) || (!mode && brightness != currentValue);
             } catch (Settings.SettingNotFoundException e) {
                 needUpdate = true;
@@ -340,11 +339,11 @@ public class ProfileApplier {
             } else {
                 Logger.debug("LP-PH", "Settings screen brightness to auto = " + mode + " value = " + brightness);
 
-                android.provider.Settings.System.putInt(resolver, android.provider.Settings.System.SCREEN_BRIGHTNESS_MODE, mode ?
-                        android.provider.Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC : android.provider.Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
+                Settings.System.putInt(resolver, Settings.System.SCREEN_BRIGHTNESS_MODE, mode ?
+                        Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC : Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
 
                 if (!mode)
-                    android.provider.Settings.System.putInt(resolver, android.provider.Settings.System.SCREEN_BRIGHTNESS, brightness);
+                    Settings.System.putInt(resolver, Settings.System.SCREEN_BRIGHTNESS, brightness);
 
                 // Start an activity that receives the new brightness level.
                 Intent intent = new Intent(context, BrightnessActivity.class);
@@ -464,7 +463,7 @@ public class ProfileApplier {
         int systemVolume = audioManager.getStreamVolume(AudioManager.STREAM_SYSTEM);
         int ringerMode = audioManager.getRingerMode();
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        boolean btEnabled = adapter != null ? adapter.isEnabled() : false;
+        boolean btEnabled = adapter != null && adapter.isEnabled();
         boolean wifiEnabled = wifiManager.isWifiEnabled();
 
         template.setVolumeState(true);
@@ -474,8 +473,8 @@ public class ProfileApplier {
         ContentResolver resolver = context.getContentResolver();
 
         try {
-            template.setUseAutoBrightness(android.provider.Settings.System.getInt(resolver, android.provider.Settings.System.SCREEN_BRIGHTNESS_MODE) == android.provider.Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
-            template.setBrightnessLevel(android.provider.Settings.System.getInt(resolver, android.provider.Settings.System.SCREEN_BRIGHTNESS));
+            template.setUseAutoBrightness(Settings.System.getInt(resolver, Settings.System.SCREEN_BRIGHTNESS_MODE) == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
+            template.setBrightnessLevel(Settings.System.getInt(resolver, Settings.System.SCREEN_BRIGHTNESS));
         } catch (Settings.SettingNotFoundException e) {
             template.setUseAutoBrightness(true);
             template.setBrightnessLevel(200);

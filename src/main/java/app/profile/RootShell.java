@@ -7,6 +7,8 @@ import android.util.Log;
 import app.util.LineFilter;
 import app.util.StreamCloser;
 
+import com.scottyab.rootbeer.RootBeer;
+
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -36,7 +38,7 @@ public class RootShell {
             
             try {
                 f.setAccessible(true);
-                return f.getInt(f);
+                return f.getInt(null);
             } catch (Exception ignored) {
             }
         }
@@ -107,7 +109,7 @@ public class RootShell {
     public static boolean initRootServices(Context context) {
         
         boolean haveRoot = false;
-        if (new com.scottyab.rootbeer.RootBeer(context).isRooted()) {
+        if (new RootBeer(context).isRooted()) {
             haveRoot = runAsRoot();
         }
         

@@ -16,8 +16,6 @@ public final class TimeEncoding {
     public static boolean isTimeInRange(int start, int end, int current, boolean roundToFiveMinutes, boolean invert) {
         if (roundToFiveMinutes) {
             start = roundToFiveMinutes(start);
-        }
-        if (roundToFiveMinutes) {
             end = roundToFiveMinutes(end);
         }
             

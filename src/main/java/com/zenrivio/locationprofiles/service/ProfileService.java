@@ -186,9 +186,8 @@ public class ProfileService extends Service implements GoogleApiClient.Connectio
 
 
         public Profile captureCurrentProfile() {
-            ProfileApplier applier = service.profileManager;
             Profile profile = new Profile();
-            applier.captureCurrentState(profile);
+            service.profileManager.captureCurrentState(profile);
             return profile;
         }
 
@@ -196,7 +195,7 @@ public class ProfileService extends Service implements GoogleApiClient.Connectio
             Trigger trigger = new Trigger();
             int lastProfile = service.profileManager.getMasterModel().getLastActiveProfile();
             if (lastProfile >= 0 && service.profileManager.getProfiles().size() > lastProfile) {
-                trigger.setEnterProfile(service.profileManager.getProfiles().get(service.profileManager.getMasterModel().getLastActiveProfile()));
+                trigger.setEnterProfile(service.profileManager.getProfiles().get(lastProfile));
             }
             trigger.setExitProfile(service.profileManager.getMasterModel().symbolicPreviousProfile);
 
@@ -824,8 +823,8 @@ public class ProfileService extends Service implements GoogleApiClient.Connectio
         GoogleApiClient.Builder builder = new GoogleApiClient.Builder(this);
         builder.addApi(LocationServices.API);
         builder.addApi(ActivityRecognition.API);
-        builder.addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this);
-        builder.addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this);
+        builder.addConnectionCallbacks(this);
+        builder.addOnConnectionFailedListener(this);
         googleApiClient = builder.build();
         googleApiClient.connect();
     }
@@ -1129,7 +1128,7 @@ public class ProfileService extends Service implements GoogleApiClient.Connectio
         builder.setPriority(NotificationCompat.PRIORITY_MIN);
         builder.setContentIntent(appIntent);
         builder.setContentText(getString(R.string.app_name));
-        builder.setContentTitle((CharSequence) contentTitle);
+        builder.setContentTitle(contentTitle);
 
         Notification info = builder.build();
         info.flags |= Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR | Notification.FLAG_FOREGROUND_SERVICE;
