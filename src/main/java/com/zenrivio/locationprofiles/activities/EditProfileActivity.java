@@ -145,11 +145,7 @@ public class EditProfileActivity extends EditorActivity {
                     return;
                 }
                 int level = volumeSeekBar.getProgress();
-                ringVolumeSeekBar.setProgress(level * ringVolumeSeekBar.getMax() / volumeSeekBar.getMax());
-                callVolumeSeekBar.setProgress(level * callVolumeSeekBar.getMax() / volumeSeekBar.getMax());
-                notificationVolumeSeekBar.setProgress(level * notificationVolumeSeekBar.getMax() / volumeSeekBar.getMax());
-                alarmVolumeSeekBar.setProgress(level * alarmVolumeSeekBar.getMax() / volumeSeekBar.getMax());
-                musicVolumeSeekBar.setProgress(level * musicVolumeSeekBar.getMax() / volumeSeekBar.getMax());
+                copyMasterLevel(level);
 
                 boolean zeroVolume = level == 0;
                 vibrateSpinner.setEnabled(zeroVolume);
@@ -171,11 +167,7 @@ public class EditProfileActivity extends EditorActivity {
                 if (!fromUser) {
                     return;
                 }
-                ringVolumeSeekBar.setProgress(progress * ringVolumeSeekBar.getMax() / volumeSeekBar.getMax());
-                callVolumeSeekBar.setProgress(progress * callVolumeSeekBar.getMax() / volumeSeekBar.getMax());
-                notificationVolumeSeekBar.setProgress(progress * notificationVolumeSeekBar.getMax() / volumeSeekBar.getMax());
-                alarmVolumeSeekBar.setProgress(progress * alarmVolumeSeekBar.getMax() / volumeSeekBar.getMax());
-                musicVolumeSeekBar.setProgress(progress * musicVolumeSeekBar.getMax() / volumeSeekBar.getMax());
+                copyMasterLevel(progress);
 
                 boolean zeroVolume = progress == 0;
                 vibrateSpinner.setEnabled(zeroVolume);
@@ -355,6 +347,15 @@ public class EditProfileActivity extends EditorActivity {
             autoBrightnessSwitch.setEnabled(false);
             brightnessSeekBar.setEnabled(false);
         }
+    }
+
+    // each stream takes the master level's share of its own maximum
+    private void copyMasterLevel(int level) {
+        ringVolumeSeekBar.setProgress(level * ringVolumeSeekBar.getMax() / volumeSeekBar.getMax());
+        callVolumeSeekBar.setProgress(level * callVolumeSeekBar.getMax() / volumeSeekBar.getMax());
+        notificationVolumeSeekBar.setProgress(level * notificationVolumeSeekBar.getMax() / volumeSeekBar.getMax());
+        alarmVolumeSeekBar.setProgress(level * alarmVolumeSeekBar.getMax() / volumeSeekBar.getMax());
+        musicVolumeSeekBar.setProgress(level * musicVolumeSeekBar.getMax() / volumeSeekBar.getMax());
     }
 
     private void updateIcon() {
